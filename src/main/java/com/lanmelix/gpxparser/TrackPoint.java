@@ -1,0 +1,32 @@
+package com.lanmelix.gpxparser;
+
+/**
+ * Adds a timestamp and optional extension data to a location point.
+ */
+public class TrackPoint extends LocationPoint {
+	private long mTime;
+	
+	private Extension Extension;
+	
+	/**
+	 * The time is in milliseconds; only this package can set it.
+	 */
+	void setTime(long time) {
+        mTime = time;
+    }
+	
+	
+	// Getters.
+		public Extension getExtension() {
+    		return Extension;
+    	}
+    
+    	// Setters.    	
+    	public void setExtension(Extension extensions) {
+    		Extension = extensions;
+    	}
+
+	public long getTime() {
+		return mTime;
+	}
+}
