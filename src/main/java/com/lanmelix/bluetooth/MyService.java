@@ -543,7 +543,7 @@ public class MyService extends Service {
 						AGV.Tdis = 0;
 						AGV.secsinpause = 0;
 
-						AGV.MyLocationGPS.add(new MyApplication.MyLocation(TAG, loc,AGV.LastHR, 0,AGV.Tdis));
+						AGV.MyLocationGPS.add(new MyApplication.MyLocation(TAG, loc,AGV.LastHR, 0.0,AGV.Tdis));
 						AGV.AllPoints_.add(loc);
 						AGV.moved = true;
 					}

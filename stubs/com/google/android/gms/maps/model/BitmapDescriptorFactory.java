@@ -1,0 +1,11 @@
+// Stand-in for the Google Maps renderer (needs the Google Play services app, not here): it keeps
+// what the app hands it; MapView draws the polylines plainly so a screen picture shows the track.
+package com.google.android.gms.maps.model;
+
+public final class BitmapDescriptorFactory {
+    public static final float HUE_MAGENTA = 300.0f;
+
+    public static BitmapDescriptor defaultMarker(float hue) {
+        return new BitmapDescriptor(hue);
+    }
+}

@@ -1,0 +1,42 @@
+// Stand-in for the servers the app names and that cannot be had here: the app's own
+// (apps.elevation.example, apps.trainer.example, auth.example) and the sport sites. One small
+// HTTP server does their work from what it is sent. It listens on port 80 (the app's URLs have
+// none) of the address that apps.elevation.example resolves to: run the JVM with
+// -Djdk.net.hosts.file pointing those names at this machine. Start it by hand with
+// `mvn -q exec:java -Dexec.mainClass=com.lanmelix.stubserver.StubServer` (see README).
+package com.lanmelix.stubserver;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+
+public class StubServer {
+    private static HttpServer server;
+
+    /** Starts the server once per JVM; later calls return the running one. */
+    public static synchronized HttpServer start() throws IOException {
+        if (server == null) {
+            InetAddress address = InetAddress.getByName("apps.elevation.example");
+            int port = Integer.getInteger("stub.port", 80);
+            server = HttpServer.create(new InetSocketAddress(address, port), 50);
+            WebSites.register(server);
+            SportSites.register(server);
+            server.start();
+        }
+        return server;
+    }
+
+    public static synchronized void stop() {
+        if (server != null) {
+            server.stop(0);
+            server = null;
+        }
+    }
+
+    public static void main(String[] args) throws IOException {
+        start();
+        System.out.println("stub server on " + server.getAddress());
+    }
+}
