@@ -298,19 +298,17 @@ public class ControlFragment extends Fragment implements FragmentLifecycle{
 		// the next broadcast arrives.
 		displayDataGPS();
 
-		// Only the device name is restored here. The connected state is restored from the MyApp
-		// flags below.
+		// The device name is restored here and the saved sensor is (re)connected by starting its
+		// service. The connected state is restored from the MyApp flags below.
 		if (MyApp.autoconnect_hr && MyApp.mDeviceHRName != null) {
 			TextView hraddressView = (TextView) thisview.findViewById(R.id.devicehr_address);
 			hraddressView.setText(MyApp.mDeviceHRName);
-
-
+			ctx.startService(new Intent(ctx, BluetoothHRLeService.class));
 		}
 		if (MyApp.autoconnect_csc && MyApp.mDeviceCSCName != null) {
 			TextView cscaddressView = (TextView) thisview.findViewById(R.id.devicecsc_address);
 			cscaddressView.setText(MyApp.mDeviceCSCName);
-
-
+			ctx.startService(new Intent(ctx, BluetoothCSCLeService.class));
 		}
         // Only the connected case is restored. Otherwise the labels keep their layout defaults.
         if(MyApp.mDeviceHRConnected)

@@ -398,6 +398,11 @@ public class MyApplication extends Application{
         autoconnect_csc= sharedPrefs.getBoolean("autoconnect_csc", false);
         distance_csc= sharedPrefs.getBoolean("distance_csc", false);
         autoconnect_miband2= sharedPrefs.getBoolean("autoconnect_miband2", true);
+        // A Mi Band 2 picked as heart rate sensor: its service authenticates the band and keeps
+        // it measuring, so the heart rate service can read the values.
+        android.bluetooth.BluetoothAdapter bt = android.bluetooth.BluetoothAdapter.getDefaultAdapter();
+        if (autoconnect_miband2 && mDeviceHRAddress != null && bt != null)
+            startService(new Intent(this, MiBand2ServiceNew.class).putExtra("device", bt.getRemoteDevice(mDeviceHRAddress)));
         autocalculate_grade= sharedPrefs.getBoolean("autocalculate_grade", false);
         calculate_power_from_gps=sharedPrefs.getBoolean("calculate_power_from_gps",true);
 

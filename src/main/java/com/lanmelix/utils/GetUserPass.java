@@ -170,7 +170,7 @@ public class GetUserPass {
                 Toast.makeText(ctx, "Unable to connect ! Check user and password", Toast.LENGTH_LONG).show();
             }
         // update status
-		AGV._prefsEditor.putBoolean("pref"+app+"Ok", AGV.mapmyrunok);
+		AGV._prefsEditor.putBoolean("prefMapmyrunOk", AGV.mapmyrunok);
         AGV._prefsEditor.commit();
         return AGV.mapmyrunok;
 	};

@@ -68,7 +68,7 @@ public class Indoor {
     static final Switch footpod = (Switch) convertView.findViewById(R.id.footpod);
     static Button[] button_speed = {null,null,null,null,null,null,null,null,null,null,null,null};
     static LinearLayout speed_control = convertView.findViewById(R.id.speed_control);
-    static final AlertDialog.Builder b = new AlertDialog.Builder(new ContextThemeWrapper(ctx, android.R.style.Theme_DeviceDefault));
+    static final AlertDialog.Builder b = new AlertDialog.Builder(new ContextThemeWrapper(ctx, R.style.Theme_AppCompat));
     static final AlertDialog alert = b.create();
     static final ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_RING, 100);
     static Handler CounterHandler = new Handler();

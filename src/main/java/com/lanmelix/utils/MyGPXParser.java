@@ -47,6 +47,7 @@ public class MyGPXParser {
         ctx = MyApplication.appcontext;
 
         gpxfile = MyApplication.ExtDir + "/" + workout;
+        gpxfile_ = new File(gpxfile);
     }
 
     public MyGPXParser(File gpxfile) {
@@ -56,7 +57,7 @@ public class MyGPXParser {
     }
 
     /**
-     * Only the File constructor sets the file this method parses. Returns false if parsing fails;
+     * Parses the file given to the File or String constructor. Returns false if parsing fails;
      * totals and lists accumulate across calls rather than being reset.
      */
     public boolean GpxParser(){

@@ -20,7 +20,8 @@ public class ShareFiles {
         // Requires a non-empty list; the body text is the first file's last path segment.
         emailIntent.putExtra(Intent.EXTRA_TEXT, uris.get(0).getLastPathSegment());
         emailIntent.setType("application/*");
-        c.startActivity(Intent.createChooser(emailIntent, "Send files using"));
+        // NEW_TASK on the chooser itself: Utils.DialogShare starts it from the application context.
+        c.startActivity(Intent.createChooser(emailIntent, "Send files using").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 
     }
 

@@ -286,7 +286,7 @@ public class SyncActivity extends ListActivity {
 					MyApp.MyLocationIGPS.addAll(myGPXParser.mylocations);
 
 					MyApp.Tdis = myGPXParser.distance.floatValue();
-					MyApp.Tsecs = myGPXParser.duration;
+					MyApp.Tsecs = myGPXParser.duration / 1000;
 
 					Toast.makeText(this, myGPXParser.mname + ":\n Size is " + String.valueOf(myGPXParser.mylocations.size()), Toast.LENGTH_LONG).show();
 					valid_file = true;

@@ -1,0 +1,144 @@
+package com.lanmelix.bluetooth;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.view.View;
+import android.widget.Chronometer;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lanmelix.bluetooth.bluetoothlegatt.R;
+import com.lanmelix.stubserver.StubServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+
+/** Jobs 1-4: launch, record a GPS workout, stop and save it, the history list. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ControlActivityTest {
+    ControlActivity activity;
+
+    @Before
+    public void launch() throws Exception {
+        StubServer.start();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE);
+        // the device's Downloads folder
+        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).mkdirs();
+        new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS).mkdirs();
+        ActivityController<ControlActivity> controller = Robolectric.buildActivity(ControlActivity.class).setup();
+        activity = controller.get();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void launchShowsDashboardAndStartsRecorder() throws Exception {
+        assertNotNull(activity.findViewById(R.id.chronometer1));
+        assertNotNull(MyApplication.mainview);
+        assertEquals(MyService.class.getName(),
+                shadowOf(activity).getNextStartedService().getComponent().getClassName());
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File png = new File("target/start.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        assertTrue(png.length() > 0);
+    }
+
+    @Test
+    public void recordStopSaveAndEditFromHistory() throws Exception {
+        shadowOf(activity).clickMenuItem(ControlActivity.START);
+        assertTrue(MyApplication.getstarted());
+        Chronometer chrono = activity.findViewById(R.id.chronometer1);
+        MyService service = Robolectric.buildService(MyService.class).create().startCommand(0, 1).get();
+        assertNotNull(MyApplication.note);
+
+        LocationManager lm = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
+        long now = System.currentTimeMillis();
+        for (int i = 0; i < 12; i++) {
+            shadowOf(lm).simulateLocation(fix(i * 0.0002, 8, now + i * 5000));
+        }
+        shadowOf(lm).simulateLocation(fix(11 * 0.0002 + 0.00002, 8, now + 60000)); // 2 m: dropped
+        shadowOf(lm).simulateLocation(fix(13 * 0.0002, 80, now + 65000));          // bad accuracy
+        ShadowLooper.idleMainLooper();
+        assertEquals(12, MyApplication.MyLocationGPS.size());
+        float expected = 11 * fix(0, 8, 0).distanceTo(fix(0.0002, 8, 0));
+        assertEquals(expected, MyApplication.Tdis, 1f);
+        TextView dist = activity.findViewById(R.id.dist_value);
+        assertTrue(dist.getText().toString(), dist.getText().length() > 0 && !dist.getText().toString().startsWith("0.00"));
+
+        shadowOf(activity).clickMenuItem(ControlActivity.STOP);
+        AlertDialog stop = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        stop.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        String start = String.valueOf(MyApplication.workout_start_time_mils);
+        File downloads = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS);
+        for (String ext : new String[]{".gpx", ".tcx", ".csv"}) {
+            assertTrue(ext, new File(downloads, start + ext).length() > 0);
+        }
+        String gpx = new String(Files.readAllBytes(new File(downloads, start + ".gpx").toPath()));
+        assertEquals(12, gpx.split("<trkpt").length - 1);
+        assertTrue(!MyApplication.getstarted());
+        assertEquals(1, MyApplication.mydb.numberOfRows());
+
+        // history page: the saved row, then its description edited
+        ((android.support.v4.view.ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(2);
+        ShadowLooper.idleMainLooper();
+        ListView list = ((ListActivityFragment) activity.pages[2]).getListView();
+        assertEquals(1, list.getAdapter().getCount());
+        com.lanmelix.utils.Utils.DialogEdit(activity, start);
+        AlertDialog edit = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((EditText) edit.findViewById(R.id.WorkoutSet)).setText("Morning run");
+        edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        for (int i = 0; i < 50 && !"Morning run".equals(MyApplication.mydb.getDesc(start)); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("Morning run", MyApplication.mydb.getDesc(start));
+        assertNotNull(list);
+        assertNotNull(chrono);
+        service.onDestroy();
+    }
+
+    static Location fix(double north, float accuracy, long time) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(38.7 + north);
+        l.setLongitude(-9.1);
+        l.setAccuracy(accuracy);
+        l.setTime(time);
+        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        return l;
+    }
+}

@@ -1,0 +1,34 @@
+package com.lanmelix.gpxparser;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.lanmelix.bluetooth.MyApplication;
+import com.lanmelix.utils.WorkoutFiles;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReadTCXTest {
+
+	@Test
+	public void readsLapsAndHeartRateOfSavedTcx() throws Exception {
+		File f = WorkoutFiles.write(WorkoutFiles.downloads(), "123.tcx", WorkoutFiles.tcx(12, 6));
+		MyApplication.MyLocationIHR.clear();
+		MyApplication.MyLocationILap.clear();
+
+		assertTrue(new ReadTCX(f.getPath()).parse());
+		assertEquals("Running", ReadTCX.getSport());
+		assertEquals("2020-01-01T10:00:00.000Z", ReadTCX.getStartTime());
+		assertEquals(2, MyApplication.MyLocationILap.size());
+		assertEquals(WorkoutFiles.T0 + 5 * 60000L + 1000, MyApplication.MyLocationILap.get(1).timestamp);
+		assertEquals(12, MyApplication.MyLocationIHR.size());
+		assertEquals(147, MyApplication.MyLocationIHR.get(7).hr);
+		assertEquals(WorkoutFiles.T0 + 7 * 60000L, MyApplication.MyLocationIHR.get(7).timestamp);
+		assertEquals(700f, MyApplication.MyLocationIHR.get(7).distance, 0.01);
+	}
+}

@@ -1,0 +1,68 @@
+package com.lanmelix.utils;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.media.ToneGenerator;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.lanmelix.bluetooth.ControlActivity;
+import com.lanmelix.bluetooth.MyApplication;
+import com.lanmelix.bluetooth.bluetoothlegatt.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToneGenerator;
+
+import java.time.Duration;
+
+// Job 12: lap counting from the dashboard menu, by hand and every set time.
+@RunWith(RobolectricTestRunner.class)
+public class LapCountingTest {
+
+    @Test
+    public void lapsByHandAndByTimerAreRecordedAndAnnounced() {
+        MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
+        app.clearLocations();
+        MyApplication.lap = 0;
+        app.sharedPrefs.edit().putString("prefLapMin", "1").putString("prefLapSec", "30").commit();
+        ControlActivity control = Robolectric.buildActivity(ControlActivity.class).setup().get();
+        shadowOf(control).clickMenuItem(2);                 // "Lap"
+        Dialog dialog = ShadowDialog.getLatestDialog();
+
+        dialog.findViewById(R.id.start).performClick();     // lap 1 at once
+        idleFor(90);                                        // lap 2 by the timer
+        assertLaps(2, dialog);
+        idleFor(30);
+        dialog.findViewById(R.id.lap).performClick();       // lap 3 by hand restarts the interval
+        idleFor(89);
+        assertLaps(3, dialog);
+        idleFor(1);
+        assertLaps(4, dialog);
+
+        dialog.findViewById(R.id.stop).performClick();      // a closing lap, no more timer laps
+        idleFor(180);
+        assertEquals(5, MyApplication.lap);
+        assertEquals(5, MyApplication.MyLocationLap.size());
+        assertEquals(4, ShadowToneGenerator.getPlayedTones().size());
+        dialog.dismiss();
+    }
+
+    private static void assertLaps(int n, Dialog dialog) {
+        assertEquals(n, MyApplication.MyLocationLap.size());
+        assertEquals("LAP", MyApplication.MyLocationLap.get(n - 1).source);
+        assertEquals("Lap " + n, ((TextView) dialog.findViewById(R.id.lapdisplay)).getText().toString());
+        assertEquals(ToneGenerator.TONE_PROP_BEEP2, ShadowToneGenerator.getPlayedTones().get(n - 1).type());
+        assertEquals("Starting Lap " + n, shadowOf(Utils.AGV.tts).getLastSpokenText());
+    }
+
+    private static void idleFor(int s) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(s));
+    }
+}
