@@ -1,6 +1,7 @@
 package com.lanmelix.bluetooth;
 
 import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
@@ -12,6 +13,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import com.lanmelix.bluetooth.bluetoothlegatt.R;
+import com.lanmelix.bluetooth.save.MainActivity2;
 import com.lanmelix.utils.Indoor;
 import com.lanmelix.utils.LapCounting;
 import com.lanmelix.utils.SetWorkoutType;
@@ -33,9 +35,9 @@ public class ControlActivity extends AppCompatActivity {
             Manifest.permission.READ_EXTERNAL_STORAGE,
             Manifest.permission.WRITE_EXTERNAL_STORAGE};
     private static final String[] MENU = {"Start", "Stop", "Lap", "Indoor", "Lock", "Sport",
-            "Settings", "Preferences", "Workout settings", "Sync", "Map"};
+            "Settings", "Preferences", "Workout settings", "Sync", "Map", "Mi Band 2"};
     static final int START = 0, STOP = 1, LAP = 2, INDOOR = 3, LOCK = 4, SPORT = 5, SETTINGS = 6,
-            PREFERENCES = 7, USER_SETTINGS = 8, SYNC = 9, MAP = 10;
+            PREFERENCES = 7, USER_SETTINGS = 8, SYNC = 9, MAP = 10, MIBAND = 11;
 
     final Fragment[] pages = {new ControlFragment(), new MapFragment(), new ListActivityFragment()};
     private int currentPage = 0;
@@ -124,6 +126,15 @@ public class ControlActivity extends AppCompatActivity {
                 return true;
             case MAP:
                 startActivity(new Intent(this, MapsActivity.class));
+                return true;
+            case MIBAND:
+                // the band console talks to the band saved as the heart-rate sensor
+                if (MyApplication.getInstance().mDeviceHRAddress == null) {
+                    MyApplication.showText(null, "Pick the band as heart-rate sensor first");
+                    return true;
+                }
+                startActivity(new Intent(this, MainActivity2.class).putExtra("device",
+                        BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MyApplication.getInstance().mDeviceHRAddress)));
                 return true;
         }
         return super.onOptionsItemSelected(item);

@@ -71,13 +71,17 @@ public class RecorderTest {
         service = Robolectric.buildService(MyService.class).create().startCommand(0, 1).get();
     }
 
-    /** GPS fixes i = from .. to-1, 22 m and 5 s apart. */
-    void record(int from, int to) {
+    /**
+     * GPS fixes i = from .. to-1, 22 m and 5 s apart, each handled on its own as on a device: the
+     * stored points are keyed by the clock's millisecond when they are handled.
+     */
+    void record(int from, int to) throws InterruptedException {
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         for (int i = from; i < to; i++) {
             shadowOf(lm).simulateLocation(ControlActivityTest.fix(i * 0.0002, 8, t0 + i * 5000));
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(2);
         }
-        ShadowLooper.idleMainLooper();
     }
 
     static Polyline line(GoogleMap map, int color, int points) {
@@ -174,7 +178,7 @@ public class RecorderTest {
     }
 
     @Test
-    public void newProcessRestoresRunningWorkoutOrFlagsUnsavedOne() {
+    public void newProcessRestoresRunningWorkoutOrFlagsUnsavedOne() throws Exception {
         launchAndStart();
         record(0, 12);
         long start = MyApplication.workout_start_time_mils;
