@@ -25,7 +25,6 @@ import android.view.KeyEvent;
 import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
-import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Polyline;
 import com.lanmelix.bluetooth.bluetoothlegatt.R;
 import com.lanmelix.stubserver.StubServer;
@@ -91,8 +90,8 @@ public class RecorderTest {
         throw new AssertionError("no line of " + points + " points in color " + Integer.toHexString(color));
     }
 
-    static double lat(Polyline p, int i) {
-        return p.options.points.get(i < 0 ? p.options.points.size() + i : i).latitude;
+    static double lastLat(Polyline p) {
+        return p.options.points.get(p.options.points.size() - 1).latitude;
     }
 
     @Test
@@ -117,8 +116,8 @@ public class RecorderTest {
         ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(1);
         ShadowLooper.idleMainLooper();
         GoogleMap map = ((MapFragment) activity.pages[1]).mMapView.getMap();
-        assertEquals(38.7 + 11 * 0.0002, lat(line(map, Color.MAGENTA, 12), -1), 1e-9);
-        assertEquals(38.712, lat(line(map, Color.BLUE, 3), -1), 1e-9);
+        assertEquals(38.7 + 11 * 0.0002, lastLat(line(map, Color.MAGENTA, 12)), 1e-9);
+        assertEquals(38.712, lastLat(line(map, Color.BLUE, 3)), 1e-9);
 
         shadowOf(activity).clickMenuItem(ControlActivity.MAP);
         MapsActivity maps = Robolectric.buildActivity(MapsActivity.class,
@@ -132,7 +131,7 @@ public class RecorderTest {
         for (GoogleMap m : new GoogleMap[]{map, standalone}) {
             Polyline last = m.polylines.get(m.polylines.size() - 1);
             assertEquals(2, last.options.points.size());
-            assertEquals(38.7 + 12 * 0.0002, lat(last, 1), 1e-9);
+            assertEquals(38.7 + 12 * 0.0002, lastLat(last), 1e-9);
         }
         assertEquals(38.7 + 12 * 0.0002, map.getCameraPosition().target.latitude, 1e-9);
         ((MyApplication) app).myGPXRoute = null;
@@ -221,7 +220,7 @@ public class RecorderTest {
         }
         assertEquals(ControlActivity.class.getName(), back.getComponent().getClassName());
 
-        MyApplication.getInstance().setstarted(false);
+        MyApplication.getInstance().setstarted(false); // no workout: the watcher leaves it stopped
         new ServiceWatcher().onReceive(app, tick);
         assertNull(shadowOf(app).getNextStartedService());
     }

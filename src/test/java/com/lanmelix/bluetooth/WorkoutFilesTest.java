@@ -35,8 +35,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Map;
 
@@ -103,12 +101,7 @@ public class WorkoutFilesTest {
         assertEquals("com.google.android.apps.docs",
                 ((Intent) drive.getParcelableExtra(Intent.EXTRA_INTENT)).getPackage());
         assertSends(drive, ".csv", ".gpx", ".tcx");
-        shadowOf(list).performItemClick(3); // the GPX goes to the trainer site, whose page is opened
-        Intent view = shadowOf(options).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, view.getAction());
-        try (InputStream page = new URL(view.getDataString()).openStream()) {
-            assertTrue(new String(page.readAllBytes()).contains("<p>12 track points</p>"));
-        }
+        // "View GPS Route" (3): ViewRouteTest
 
         shadowOf(list).performItemClick(4);
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
