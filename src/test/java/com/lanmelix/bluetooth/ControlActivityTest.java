@@ -83,7 +83,7 @@ public class ControlActivityTest {
         assertTrue(MyApplication.getstarted());
         Chronometer chrono = activity.findViewById(R.id.chronometer1);
         MyService service = Robolectric.buildService(MyService.class).create().startCommand(0, 1).get();
-        assertNotNull(MyApplication.note);
+        assertNotNull(shadowOf(service).getLastForegroundNotification());
 
         LocationManager lm = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
         long now = System.currentTimeMillis();

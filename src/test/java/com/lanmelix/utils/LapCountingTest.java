@@ -3,7 +3,10 @@ package com.lanmelix.utils;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Environment;
 import android.media.ToneGenerator;
 import android.os.Looper;
 import android.widget.TextView;
@@ -17,22 +20,26 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToneGenerator;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 
-// Job 12: lap counting from the dashboard menu, by hand and every set time.
+// Job 12: lap counting from the dashboard menu, by hand and every set time, into the saved TCX.
 @RunWith(RobolectricTestRunner.class)
 public class LapCountingTest {
 
     @Test
-    public void lapsByHandAndByTimerAreRecordedAndAnnounced() {
+    public void lapsByHandAndByTimerAreRecordedAndAnnounced() throws Exception {
         MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
         app.clearLocations();
         MyApplication.lap = 0;
         app.sharedPrefs.edit().putString("prefLapMin", "1").putString("prefLapSec", "30").commit();
         ControlActivity control = Robolectric.buildActivity(ControlActivity.class).setup().get();
+        shadowOf(control).clickMenuItem(0);                 // "Start" the workout
         shadowOf(control).clickMenuItem(2);                 // "Lap"
         Dialog dialog = ShadowDialog.getLatestDialog();
 
@@ -52,6 +59,15 @@ public class LapCountingTest {
         assertEquals(5, MyApplication.MyLocationLap.size());
         assertEquals(4, ShadowToneGenerator.getPlayedTones().size());
         dialog.dismiss();
+
+        // stopped and saved: the five laps and the closing one of Stop are laps of the TCX
+        File downloads = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS);
+        downloads.mkdirs();
+        shadowOf(control).clickMenuItem(1);                 // "Stop"
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        String tcx = new String(Files.readAllBytes(new File(downloads, MyApplication.workout_start_time_mils + ".tcx").toPath()));
+        assertEquals(7, tcx.split("<Lap StartTime").length - 1);
     }
 
     private static void assertLaps(int n, Dialog dialog) {
