@@ -2,10 +2,12 @@ package com.lanmelix.bluetooth;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
@@ -13,7 +15,9 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.le.ScanResult;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -26,7 +30,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.UUID;
 
@@ -49,15 +56,16 @@ public class BluetoothSensorsTest {
     @After
     public void tearDown() {
         app.setstarted(false);
+        MyApplication.HRInterval = 2000;
     }
 
     @Test
-    public void heartRateStrapIsPickedConnectedShownRecordedAndLost() {
+    public void heartRateStrapIsPickedConnectedShownRecordedAndLost() throws Exception {
         BluetoothDevice strap = pick(98, "00:11:22:33:44:55", "Strap");
         assertEquals("00:11:22:33:44:55", app.sharedPrefs.getString("mDeviceHRAddress", null));
         app.autoconnect_hr = true;
         BluetoothGatt gatt = openDashboard(BluetoothHRLeService.class, strap);
-        app.setstarted(true);
+        shadowOf(dashboard).clickMenuItem(ControlActivity.START);
         BluetoothGattCharacteristic hr = offer(gatt, SampleGattAttributes.HEART_RATE_SERVICE,
                 SampleGattAttributes.HEART_RATE_MEASUREMENT);
         shadowOf(gatt).notifyConnection("00:11:22:33:44:55");
@@ -75,6 +83,23 @@ public class BluetoothSensorsTest {
         // both came within HRInterval: one point
         assertEquals(1, MyApplication.MyLocationHR.size());
         assertEquals(1, MyApplication.mydb.readPoints("HR"));
+
+        // eleven more points (one per beat now), then stopped and saved: the heart rate of the
+        // last point, a whole second from its neighbours, is in the TCX
+        MyApplication.HRInterval = 0;
+        for (int bpm = 100; bpm < 110; bpm++)
+            notify(gatt, hr, 0x00, bpm);
+        Thread.sleep(1100);
+        notify(gatt, hr, 0x00, 110);
+        Thread.sleep(1100);
+        assertEquals(12, MyApplication.MyLocationHR.size());
+        File downloads = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS);
+        downloads.mkdirs();
+        shadowOf(dashboard).clickMenuItem(ControlActivity.STOP);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        String tcx = new String(Files.readAllBytes(new File(downloads, MyApplication.workout_start_time_mils + ".tcx").toPath()));
+        assertTrue(tcx.contains("<Value>110</Value>"));
 
         shadowOf(gatt).notifyDisconnection("00:11:22:33:44:55");
         idle();

@@ -1,9 +1,13 @@
 package com.lanmelix.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Environment;
 import android.media.ToneGenerator;
 import android.os.Looper;
 import android.view.View;
@@ -21,12 +25,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToneGenerator;
 
+import java.io.File;
 import java.time.Duration;
 
-// Job 10: indoor workout opened from the dashboard menu, speed by hand or from the step cadence.
+// Job 10: indoor workout opened from the dashboard menu, speed by hand or from the step cadence, then saved.
 @RunWith(RobolectricTestRunner.class)
 public class IndoorTest {
     private final MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
@@ -45,6 +51,7 @@ public class IndoorTest {
         app.clearLocations();
         MyApplication.WorkoutType = "Run";
         ControlActivity control = Robolectric.buildActivity(ControlActivity.class).setup().get();
+        shadowOf(control).clickMenuItem(0);                 // "Start" the workout
         shadowOf(control).clickMenuItem(3);                 // "Indoor"
         dialog = ShadowDialog.getLatestDialog();
 
@@ -56,7 +63,6 @@ public class IndoorTest {
         assertEquals(9.0, MyApplication.LastSpeed, 0);
         assertEquals("9.00", text(R.id.tspeed_value));
 
-        app.setstarted(true);
         dialog.findViewById(R.id.start).performClick();     // one point now, then one every 2 s
         idleFor(4);
         assertEquals(3, MyApplication.MyLocationVirtual.size());
@@ -76,6 +82,16 @@ public class IndoorTest {
         dialog.findViewById(R.id.stop).performClick();
         idleFor(6);
         assertEquals(4, MyApplication.MyLocationVirtual.size());
+
+        // stopped and saved like an outdoor workout: its files and an indoor history row
+        File downloads = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS);
+        downloads.mkdirs();
+        shadowOf(control).clickMenuItem(1);                 // "Stop"
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        String start = String.valueOf(MyApplication.workout_start_time_mils);
+        assertTrue(new File(downloads, start + ".tcx").exists());
+        assertEquals("1", MyApplication.mydb.getIndoor(start));
     }
 
     private String text(int id) {
