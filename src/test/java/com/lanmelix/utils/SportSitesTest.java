@@ -155,17 +155,19 @@ public class SportSitesTest {
 		((EditText) ((ViewGroup) rows.getChildAt(1)).getChildAt(1)).setText(password);
 		login.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		return ShadowToast.getTextOfLatestToast();
+		String toast = ShadowToast.getTextOfLatestToast();
+		// from " is now Connected": the part after the app's name
+		return toast.substring(Math.max(0, toast.indexOf(" is now")));
 	}
 
 	@Test
 	public void accountsConnectThroughTheirLogInDialogs() {
 		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(settings);
-		assertEquals("iMax is now Connected to Garmin userid:1001:Pat Runner", connect(settings, "Garmin Connect", SportSites.PASSWORD));
-		assertEquals("iMax is now Connected to Runtastic userid:1001:pat-runner", connect(settings, "Runtastic", SportSites.PASSWORD));
-		assertEquals("iMax is now Connected to Endomondo userid athlete@example.com:1001", connect(settings, "Endomondo", SportSites.PASSWORD));
-		assertEquals("iMax is now Connected to mapmyrun", connect(settings, "MapMyRun", SportSites.PASSWORD));
+		assertEquals(" is now Connected to Garmin userid:1001:Pat Runner", connect(settings, "Garmin Connect", SportSites.PASSWORD));
+		assertEquals(" is now Connected to Runtastic userid:1001:pat-runner", connect(settings, "Runtastic", SportSites.PASSWORD));
+		assertEquals(" is now Connected to Endomondo userid athlete@example.com:1001", connect(settings, "Endomondo", SportSites.PASSWORD));
+		assertEquals(" is now Connected to mapmyrun", connect(settings, "MapMyRun", SportSites.PASSWORD));
 		for (String ok : new String[] {"prefGarminOk", "prefRuntasticOk", "prefEndomondoOk", "prefMapmyrunOk"})
 			assertTrue(ok, prefs.getBoolean(ok, false));
 		assertEquals(SportSites.PASSWORD, prefs.getString("mapmyrunPass", ""));

@@ -46,7 +46,7 @@ public class WorkoutFiles {
 	}
 
 	public static String gpx(String name, int n, boolean millis) {
-		StringBuilder s = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<gpx xmlns=\"http://www.topografix.com/GPX/1/1\" xmlns:gpxtpx=\"http://www.garmin.com/xmlschemas/TrackPointExtension/v1\" creator=\"iMax\" version=\"1.1\">\n<trk><name>" + name + "</name><trkseg>\n");
+		StringBuilder s = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<gpx xmlns=\"http://www.topografix.com/GPX/1/1\" xmlns:gpxtpx=\"http://www.garmin.com/xmlschemas/TrackPointExtension/v1\" creator=\"test\" version=\"1.1\">\n<trk><name>" + name + "</name><trkseg>\n");
 		for (int i = 0; i < n; i++)
 			s.append("<trkpt lat=\"" + (-23.5 + i * 0.001) + "\" lon=\"-46.6\"><ele>" + (700.0 + i % 2 * 10) + "</ele><time>" + time(T0 + i * 60000L, millis) + "</time>\n"
 					+ "<extensions>\n<gpxtpx:TrackPointExtension>\n<gpxtpx:hr>" + (100 + i) + "</gpxtpx:hr><gpxtpx:cad>80</gpxtpx:cad><heartrate>" + (100 + i) + "</heartrate>\n"
