@@ -44,7 +44,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
@@ -115,7 +114,7 @@ public class SportSites {
                 handler.handle(ex, ex.getRequestMethod() + " " + path,
                         new String(ex.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1));
             } catch (RuntimeException e) {
-                send(ex, 500, "text/plain", String.valueOf(e));
+                StubServer.send(ex, 500, "text/plain", String.valueOf(e));
             }
         });
     }
@@ -123,7 +122,7 @@ public class SportSites {
     private static void strava(HttpExchange ex, String path, String body) throws IOException {
         String token = bearer(ex);
         if (!WebSites.isStravaToken(token)) {
-            send(ex, 401, "application/json", "{\"message\":\"Authorization Error\",\"errors\":"
+            StubServer.send(ex, 401, "application/json", "{\"message\":\"Authorization Error\",\"errors\":"
                     + "[{\"resource\":\"Athlete\",\"field\":\"access_token\",\"code\":\"invalid\"}]}");
         } else if (path.equals("POST /api/v3/uploads")) {
             Map<String, String> parts = multipart(ex, body);
@@ -137,13 +136,13 @@ public class SportSites {
                             + keep("strava", fileName, file, parts.get("activity_type"), parts.get("name")).id + "}"
                     : "\"error\":" + q(fileName + ": " + reason)
                             + ",\"status\":\"There was an error processing your activity.\",\"activity_id\":null}"));
-            send(ex, 201, "application/json", head
+            StubServer.send(ex, 201, "application/json", head
                     + "\"error\":null,\"status\":\"Your activity is still being processed.\",\"activity_id\":null}");
         } else if (path.startsWith("GET /api/v3/uploads/")
                 && stravaUploads.containsKey(path.substring(path.lastIndexOf('/') + 1))) {
-            send(ex, 200, "application/json", stravaUploads.get(path.substring(path.lastIndexOf('/') + 1)));
+            StubServer.send(ex, 200, "application/json", stravaUploads.get(path.substring(path.lastIndexOf('/') + 1)));
         } else {
-            send(ex, 404, "application/json", "{\"message\":\"Record Not Found\"}");
+            StubServer.send(ex, 404, "application/json", "{\"message\":\"Record Not Found\"}");
         }
     }
 
@@ -151,30 +150,30 @@ public class SportSites {
         if (path.equals("POST /sso/signin")) {
             Map<String, String> form = params(body);
             if (account(form.get("username"), form.get("password")))
-                send(ex, 200, "application/json", "{\"access_token\":" + q(token("garmin")) + ",\"userId\":"
+                StubServer.send(ex, 200, "application/json", "{\"access_token\":" + q(token("garmin")) + ",\"userId\":"
                         + q(USER_ID) + ",\"displayName\":" + q(SLUG) + ",\"fullName\":" + q(FULL_NAME) + "}");
             else
-                send(ex, 401, "application/json", "{\"error\":\"Invalid username or password.\"}");
+                StubServer.send(ex, 401, "application/json", "{\"error\":\"Invalid username or password.\"}");
         } else if (!"garmin".equals(tokens.get(bearer(ex)))) {
-            send(ex, 401, "application/json", "{\"error\":\"Unauthorized\"}");
+            StubServer.send(ex, 401, "application/json", "{\"error\":\"Unauthorized\"}");
         } else if (path.startsWith("POST /modern/proxy/upload-service/upload/.")) {
             String format = path.substring(path.lastIndexOf('.') + 1);
             String reason = refusal(format, body);
             String head = "{\"detailedImportResult\":{\"uploadId\":" + ids.incrementAndGet() + ",";
             if (reason == null)
-                send(ex, 201, "application/json", head + "\"successes\":[{\"internalId\":"
+                StubServer.send(ex, 201, "application/json", head + "\"successes\":[{\"internalId\":"
                         + keep("garmin", "upload." + format, body, null, null).id + ",\"messages\":null}],\"failures\":[]}}");
             else
-                send(ex, 409, "application/json", head + "\"successes\":[],\"failures\":[{\"internalId\":null,"
+                StubServer.send(ex, 409, "application/json", head + "\"successes\":[],\"failures\":[{\"internalId\":null,"
                         + "\"messages\":[{\"code\":202,\"content\":" + q(reason) + "}]}]}}");
         } else if (path.startsWith("PUT /modern/proxy/activity-service/activity/")
                 && workout("garmin", path.substring(path.lastIndexOf('/') + 1)) != null) {
             Workout w = workout("garmin", path.substring(path.lastIndexOf('/') + 1));
             w.name = field(body, "activityName");
             w.type = field(body, "typeKey");
-            send(ex, 204, "application/json", "");
+            StubServer.send(ex, 204, "application/json", "");
         } else {
-            send(ex, 404, "application/json", "{\"error\":\"Not found\"}");
+            StubServer.send(ex, 404, "application/json", "{\"error\":\"Not found\"}");
         }
     }
 
@@ -185,33 +184,33 @@ public class SportSites {
         if (path.equals("POST /en/d/users/sign_in")) {
             Map<String, String> form = params(body);
             if (account(form.get("user[email]"), form.get("user[password]")))
-                send(ex, 200, "application/json", "{\"success\":true,\"access_token\":" + q(token("runtastic"))
+                StubServer.send(ex, 200, "application/json", "{\"success\":true,\"access_token\":" + q(token("runtastic"))
                         + ",\"current_user\":{\"id\":" + q(USER_ID) + ",\"slug\":" + q(SLUG) + "}}");
             else
-                send(ex, 401, "application/json", "{\"success\":false,\"error\":\"Invalid email or password.\"}");
+                StubServer.send(ex, 401, "application/json", "{\"success\":false,\"error\":\"Invalid email or password.\"}");
         } else if (!"runtastic".equals(tokens.get(bearer(ex)))) {
-            send(ex, 401, "application/json", "{\"success\":false,\"error\":\"Unauthorized\"}");
+            StubServer.send(ex, 401, "application/json", "{\"success\":false,\"error\":\"Unauthorized\"}");
         } else if (path.equals("POST /import/upload_session")) {
             String fileName = query.getOrDefault("file_name", "");
             String reason = refusal(fileName.substring(fileName.lastIndexOf('.') + 1), body);
             if (reason == null)
-                send(ex, 200, "application/json", "{\"success\":true,\"sport_session_id\":" + q(keep("runtastic",
+                StubServer.send(ex, 200, "application/json", "{\"success\":true,\"sport_session_id\":" + q(keep("runtastic",
                         fileName, body, query.get("sport_type_id"), query.get("notes")).id) + "}");
             else
-                send(ex, 422, "application/json", "{\"success\":false,\"error\":" + q(reason) + "}");
+                StubServer.send(ex, 422, "application/json", "{\"success\":false,\"error\":" + q(reason) + "}");
         } else if (path.equals("GET /api/sport-sessions")) {
             StringBuilder list = new StringBuilder();
             for (Map.Entry<String, Workout> e : workouts.entrySet())
                 if (e.getKey().startsWith("runtastic/") && e.getValue().fileName.equals(query.get("file_name")))
                     list.append(list.length() == 0 ? "" : ",").append(session(ex, e.getValue()));
-            send(ex, 200, "application/json", "{\"sport_sessions\":[" + list + "]}");
+            StubServer.send(ex, 200, "application/json", "{\"sport_sessions\":[" + list + "]}");
         } else if (w != null && path.startsWith("GET /api/sport-sessions/")) {
-            send(ex, 200, "application/json", session(ex, w));
+            StubServer.send(ex, 200, "application/json", session(ex, w));
         } else if (w != null && path.startsWith("PUT /api/sport-sessions/")) {
             w.type = params(body).get("sport_type_id");
-            send(ex, 200, "application/json", "{\"success\":true}");
+            StubServer.send(ex, 200, "application/json", "{\"success\":true}");
         } else {
-            send(ex, 404, "application/json", "{\"success\":false,\"error\":\"Sport session not found\"}");
+            StubServer.send(ex, 404, "application/json", "{\"success\":false,\"error\":\"Sport session not found\"}");
         }
     }
 
@@ -225,19 +224,19 @@ public class SportSites {
         Map<String, String> query = params(ex.getRequestURI().getRawQuery());
         if (path.equals("GET /mobile/auth")) {
             if (!USER.equals(query.get("email")))
-                send(ex, 200, "text/plain", "USER_UNKNOWN\n");
+                StubServer.send(ex, 200, "text/plain", "USER_UNKNOWN\n");
             else if (!account(query.get("email"), query.get("password")))
-                send(ex, 200, "text/plain", "PASSWORD_INCORRECT\n");
+                StubServer.send(ex, 200, "text/plain", "PASSWORD_INCORRECT\n");
             else
-                send(ex, 200, "text/plain", "OK\naction=PAIRED\nauthToken=" + token("endomondo")
+                StubServer.send(ex, 200, "text/plain", "OK\naction=PAIRED\nauthToken=" + token("endomondo")
                         + "\nmeasure=METRIC\ndisplayName=" + FULL_NAME + "\nuserId=" + USER_ID + "\n");
         } else if (!path.equals("POST /mobile/api/workout/import")) {
-            send(ex, 404, "text/plain", "NOT_FOUND\n");
+            StubServer.send(ex, 404, "text/plain", "NOT_FOUND\n");
         } else if (!"endomondo".equals(tokens.get(query.get("authToken")))) {
-            send(ex, 200, "text/plain", "AUTH_FAILED\n");
+            StubServer.send(ex, 200, "text/plain", "AUTH_FAILED\n");
         } else {
             String reason = refusal(query.get("format"), body);
-            send(ex, 200, "text/plain", reason != null ? "ERROR\nerror=" + reason + "\n" : "OK\nworkoutId="
+            StubServer.send(ex, 200, "text/plain", reason != null ? "ERROR\nerror=" + reason + "\n" : "OK\nworkoutId="
                     + keep("endomondo", "workout." + query.get("format"), body, query.get("sport"), query.get("name")).id + "\n");
         }
     }
@@ -248,26 +247,26 @@ public class SportSites {
         if (path.equals("POST /v7.1/oauth2/access_token/")) {
             Map<String, String> form = params(body);
             if ("password".equals(form.get("grant_type")) && account(form.get("username"), form.get("password")))
-                send(ex, 200, "application/json", "{\"access_token\":" + q(token("mapmyrun"))
+                StubServer.send(ex, 200, "application/json", "{\"access_token\":" + q(token("mapmyrun"))
                         + ",\"token_type\":\"Bearer\",\"expires_in\":5184000,\"user_id\":" + q(USER_ID) + "}");
             else
-                send(ex, 400, "application/json", "{\"error\":\"invalid_grant\"}");
+                StubServer.send(ex, 400, "application/json", "{\"error\":\"invalid_grant\"}");
         } else if (!"mapmyrun".equals(tokens.get(bearer(ex)))) {
-            send(ex, 401, "application/json", "{\"error\":\"invalid_token\"}");
+            StubServer.send(ex, 401, "application/json", "{\"error\":\"invalid_token\"}");
         } else if (path.equals("POST /v7.1/workout/file/")) {
             String reason = refusal(query.get("format"), body);
             if (reason == null)
-                send(ex, 201, "application/json", "{\"id\":" + q(keep("mapmyrun", "workout." + query.get("format"), body,
+                StubServer.send(ex, 201, "application/json", "{\"id\":" + q(keep("mapmyrun", "workout." + query.get("format"), body,
                         query.get("activity_type"), null).id) + ",\"activity_type\":" + q(query.get("activity_type")) + "}");
             else
-                send(ex, 400, "application/json", "{\"error\":" + q(reason) + "}");
+                StubServer.send(ex, 400, "application/json", "{\"error\":" + q(reason) + "}");
         } else if (w != null && path.startsWith("PUT ")) {
             w.name = field(body, "name");
             w.type = field(body, "activity_type");
-            send(ex, 200, "application/json", "{\"id\":" + q(w.id) + ",\"name\":" + q(w.name)
+            StubServer.send(ex, 200, "application/json", "{\"id\":" + q(w.id) + ",\"name\":" + q(w.name)
                     + ",\"activity_type\":" + q(w.type) + "}");
         } else {
-            send(ex, 404, "application/json", "{\"error\":\"not_found\"}");
+            StubServer.send(ex, 404, "application/json", "{\"error\":\"not_found\"}");
         }
     }
 
@@ -357,12 +356,4 @@ public class SportSites {
         return s == null ? "null" : "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
     }
 
-    private static void send(HttpExchange ex, int status, String type, String body) throws IOException {
-        byte[] b = body.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
-        ex.sendResponseHeaders(status, b.length == 0 ? -1 : b.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(b);
-        }
-    }
 }

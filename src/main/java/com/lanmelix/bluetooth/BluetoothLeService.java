@@ -153,11 +153,6 @@ abstract class BluetoothLeService extends Service {
         return true;
     }
 
-    public void disconnect() {
-        if (mBluetoothGatt != null)
-            mBluetoothGatt.disconnect();
-    }
-
     public void close() {
         if (mBluetoothGatt == null)
             return;

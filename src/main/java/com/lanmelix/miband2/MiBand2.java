@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import com.lanmelix.bluetooth.ControlFragment;
 import com.lanmelix.bluetooth.SampleGattAttributes;
 import com.lanmelix.miband2.bleIO.BleCallback;
 import com.lanmelix.miband2.bleIO.MiBandDisconnectedException;
@@ -41,8 +42,8 @@ public class MiBand2 {
     private static final UUID UUID_HR_MEASUREMENT = UUID.fromString(SampleGattAttributes.HEART_RATE_MEASUREMENT);
     private static final UUID UUID_CCC = UUID.fromString(SampleGattAttributes.CLIENT_CHARACTERISTIC_CONFIG);
 
-    // heart rate control point: continuous measurement on/off, one measurement
-    public static final byte[] START_HEART_RATE_SCAN = {0x15, 0x01, 0x01};
+    // heart rate control point: continuous measurement off (on is ControlFragment's
+    // START_HEART_RATE_SCAN), one measurement
     public static final byte[] STOP_HEART_RATE_SCAN = {0x15, 0x01, 0x00};
     public static final byte[] START_SINGLE_HEART_RATE_SCAN = {0x15, 0x02, 0x01};
 
@@ -140,7 +141,7 @@ public class MiBand2 {
     public void startHeartRateScan() throws MiBandDisconnectedException {
         if (!isConnected())
             throw new MiBandDisconnectedException("Mi Band 2 not connected");
-        write(UUID_HR_CONTROL_POINT, START_HEART_RATE_SCAN);
+        write(UUID_HR_CONTROL_POINT, ControlFragment.START_HEART_RATE_SCAN);
     }
 
     public void stopHeartRateScan() {

@@ -16,10 +16,10 @@ import java.io.IOException;
 import java.io.InterruptedIOException;
 
 /**
- * One exchange with a sport site (Strava, Garmin Connect, Runtastic, Endomondo, MapMyRun). The
- * address of each site is the preference "<app>Site", the real site when it is not set. The log-in
- * dialogs and the upload results call the sites from the UI thread, so every request runs on a
- * thread of its own and is waited for.
+ * One exchange with a site the workouts go to: the sport sites (Strava, Garmin Connect, Runtastic,
+ * Endomondo, MapMyRun), whose address is the preference "<app>Site" (the real site when it is not
+ * set), and the trainer site of UploadFile. The log-in dialogs and the uploads call the sites from
+ * the UI thread, so every request runs on a thread of its own and is waited for.
  */
 public class SportSite {
 

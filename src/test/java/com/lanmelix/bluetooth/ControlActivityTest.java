@@ -46,16 +46,23 @@ import java.nio.file.Files;
 public class ControlActivityTest {
     ControlActivity activity;
 
-    @Before
-    public void launch() throws Exception {
+    /**
+     * What the app finds on a device: the stand-in servers, the location and storage permissions
+     * granted, and the Downloads folder.
+     */
+    static Application prepareDevice() throws Exception {
         StubServer.start();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE);
-        // the device's Downloads folder
-        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).mkdirs();
         new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS).mkdirs();
+        return app;
+    }
+
+    @Before
+    public void launch() throws Exception {
+        prepareDevice();
         ActivityController<ControlActivity> controller = Robolectric.buildActivity(ControlActivity.class).setup();
         activity = controller.get();
         ShadowLooper.idleMainLooper();
