@@ -158,8 +158,8 @@ public class ControlActivity extends AppCompatActivity {
     }
 
     /**
-     * The end time and a closing lap mark (Save writes the laps from these marks), then the stop
-     * dialog, which saves the workout and clears the started flag.
+     * The end time, then the stop dialog, which saves the workout (Save closes the last lap
+     * itself) and clears the started flag.
      */
     void stopWorkout() {
         if (!MyApplication.getstarted()) {
@@ -169,10 +169,6 @@ public class ControlActivity extends AppCompatActivity {
         MyApp.workout_end_time = Calendar.getInstance();
         MyApp.workout_end_time_mils = MyApp.workout_end_time.getTimeInMillis();
         MyApp.workout_end_time_date = MyApp.workout_end_time.getTime();
-        MyApplication.lap++;
-        MyApp.MyLocationLap.add(new MyApplication.MyLocation("LAP", MyApp.lastKnownLocation,
-                MyApp.LastHR, MyApplication.getSpeed(0), MyApp.LastDist));
-        MyApp.mydb.writePoint(MyApp.MyLocationLap.get(MyApp.MyLocationLap.size() - 1));
         new StopActivity(this, this);
         StopActivity.stopDialog();
         sendBroadcast(new Intent("stop_chrono").setPackage(getPackageName()));

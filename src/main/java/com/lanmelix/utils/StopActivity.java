@@ -618,9 +618,8 @@ public class StopActivity {
 			float dist_lap = 0;
 			float dist = 0;
 			long lap_timestamp = MyApp.workout_start_time_mils;
-			// This needs at least one lap entry. An empty lap list throws here, and the catch
-			// below turns that into a false return.
-			int step_lap = MyApp.MyLocationLap.get(0).steps;
+			// The step count at the first lap mark; with no lap marked the base is 0.
+			int step_lap = MyApp.MyLocationLap.isEmpty() ? 0 : MyApp.MyLocationLap.get(0).steps;
 			for (int i = 0; i < MyApp.MyLocationAll.size(); i++) {
 				MyLocation ml = MyApp.MyLocationAll.get(i);	
 				// Only entries flagged as started are written.

@@ -75,6 +75,9 @@ public class SyncActivity extends ListActivity {
             MyApplication.MyLocationCSC.clear();
             MyApplication.MyLocationGPS.clear();
             MyApplication.MyLocationHR.clear();
+            MyApplication.MyLocationLap.clear();
+            MyApplication.LastDist = 0;
+            MyApplication.Tdis = 0;
         }
 
 		ctx = this;

@@ -117,6 +117,9 @@ public class ControlActivityTest {
         }
         String gpx = new String(Files.readAllBytes(new File(downloads, start + ".gpx").toPath()));
         assertEquals(12, gpx.split("<trkpt").length - 1);
+        String tcx = new String(Files.readAllBytes(new File(downloads, start + ".tcx").toPath()));
+        assertEquals(1, tcx.split("<Lap ").length - 1);     // no lap marked: one lap with every point
+        assertEquals(12, tcx.split("<Trackpoint>").length - 1);
         assertTrue(!MyApplication.getstarted());
         assertEquals(1, MyApplication.mydb.numberOfRows());
 

@@ -60,14 +60,14 @@ public class LapCountingTest {
         assertEquals(4, ShadowToneGenerator.getPlayedTones().size());
         dialog.dismiss();
 
-        // stopped and saved: the five laps and the closing one of Stop are laps of the TCX
+        // stopped and saved: the lap before the first mark and one after each of the five marks
         File downloads = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS);
         downloads.mkdirs();
         shadowOf(control).clickMenuItem(1);                 // "Stop"
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         String tcx = new String(Files.readAllBytes(new File(downloads, MyApplication.workout_start_time_mils + ".tcx").toPath()));
-        assertEquals(7, tcx.split("<Lap StartTime").length - 1);
+        assertEquals(6, tcx.split("<Lap StartTime").length - 1);
     }
 
     private static void assertLaps(int n, Dialog dialog) {
