@@ -141,8 +141,9 @@ public class ControlActivity extends AppCompatActivity {
     }
 
     /**
-     * A new workout: its start time, empty point lists and the started flag, then the
-     * chronometers start.
+     * A new workout: its start time, empty point lists, its first elevation lookup after 50 m
+     * from no known altitude, and the started flag; then the notification and the chronometers
+     * start.
      */
     void startWorkout() {
         if (MyApplication.getstarted()) {
@@ -153,7 +154,10 @@ public class ControlActivity extends AppCompatActivity {
         MyApp.workout_start_time_mils = MyApp.workout_start_time.getTimeInMillis();
         MyApp.workout_start_time_date = MyApp.workout_start_time.getTime();
         MyApp.clearLocations();
+        MyService.altitude_gap = 0;
+        MyApplication.Altitude = 0;
         MyApp.setstarted(true);
+        MyApplication.DisplayNotification("iMax " + MyApp.PrefExercice + " time:", "Distance: " + MyApp.getDistance() + " Km");
         sendBroadcast(new Intent("start_chrono").setPackage(getPackageName()));
     }
 

@@ -614,7 +614,7 @@ public class MyApplication extends Application{
         secsinpause = 0;
         lastdist = 0;
         gap = 0;
-        gainelevation=0;
+        gainelevation=-1;
         altitude_change_position=0;
 
         ConnectedHR=false;

@@ -65,6 +65,7 @@ public class BluetoothSensorsTest {
         assertEquals("00:11:22:33:44:55", app.sharedPrefs.getString("mDeviceHRAddress", null));
         app.autoconnect_hr = true;
         BluetoothGatt gatt = openDashboard(BluetoothHRLeService.class, strap);
+        Robolectric.buildService(MyService.class).create(); // the recorder that the launch starts
         shadowOf(dashboard).clickMenuItem(ControlActivity.START);
         BluetoothGattCharacteristic hr = offer(gatt, SampleGattAttributes.HEART_RATE_SERVICE,
                 SampleGattAttributes.HEART_RATE_MEASUREMENT);

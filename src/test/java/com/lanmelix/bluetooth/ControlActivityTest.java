@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
@@ -24,6 +26,7 @@ import android.widget.TextView;
 
 import com.lanmelix.bluetooth.bluetoothlegatt.R;
 import com.lanmelix.stubserver.StubServer;
+import com.lanmelix.stubserver.WebSites;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -86,17 +89,20 @@ public class ControlActivityTest {
 
     @Test
     public void recordStopSaveAndEditFromHistory() throws Exception {
+        MyService service = Robolectric.buildService(MyService.class).create().startCommand(0, 1).get();
+        assertNotNull(shadowOf(service).getLastForegroundNotification());
         shadowOf(activity).clickMenuItem(ControlActivity.START);
         assertTrue(MyApplication.getstarted());
         Chronometer chrono = activity.findViewById(R.id.chronometer1);
-        MyService service = Robolectric.buildService(MyService.class).create().startCommand(0, 1).get();
-        assertNotNull(shadowOf(service).getLastForegroundNotification());
+        Notification note = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(MyApplication.nid);
+        View noteView = note.contentView.apply(activity.getApplicationContext(), null);
+        assertEquals("iMax Run time:", ((TextView) noteView.findViewById(R.id.notiftitle)).getText().toString());
+        assertEquals("Distance: 0 Km", ((TextView) noteView.findViewById(R.id.notiftext)).getText().toString());
 
         LocationManager lm = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
         long now = System.currentTimeMillis();
-        for (int i = 0; i < 12; i++) {
-            shadowOf(lm).simulateLocation(fix(i * 0.0002, 8, now + i * 5000));
-        }
+        climb(lm, now);
         shadowOf(lm).simulateLocation(fix(11 * 0.0002 + 0.00002, 8, now + 60000)); // 2 m: dropped
         shadowOf(lm).simulateLocation(fix(13 * 0.0002, 80, now + 65000));          // bad accuracy
         ShadowLooper.idleMainLooper();
@@ -139,7 +145,25 @@ public class ControlActivityTest {
         assertEquals("Morning run", MyApplication.mydb.getDesc(start));
         assertNotNull(list);
         assertNotNull(chrono);
+
+        // the same climb again: its own lookups from 50 m on, and only its own gain
+        shadowOf(activity).clickMenuItem(ControlActivity.START);
+        climb(lm, now + 100000);
         service.onDestroy();
+    }
+
+    /**
+     * Twelve fixes 22 m apart up a hill; the elevation is looked up once the distance before a fix
+     * passes 50 m since the last lookup (fixes 4, 7, 10), so the gain is the rise from 4 to 10.
+     */
+    static void climb(LocationManager lm, long t) {
+        for (int i = 0; i < 12; i++) {
+            shadowOf(lm).simulateLocation(fix(i * 0.0002, 8, t + i * 5000));
+        }
+        ShadowLooper.idleMainLooper();
+        double h4 = WebSites.elevation(38.7 + 4 * 0.0002, -9.1), h10 = WebSites.elevation(38.7 + 10 * 0.0002, -9.1);
+        assertEquals(h10, MyApplication.Altitude, 0.01);
+        assertEquals(h10 - h4, MyApplication.gainelevation, 0.01);
     }
 
     static Location fix(double north, float accuracy, long time) {

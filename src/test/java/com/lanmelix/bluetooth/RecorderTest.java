@@ -58,8 +58,8 @@ public class RecorderTest {
     /** The launcher, a started workout and the recorder, as the app runs them. */
     void launchAndStart() {
         activity = Robolectric.buildActivity(ControlActivity.class).setup().get();
-        shadowOf(activity).clickMenuItem(ControlActivity.START);
         service = Robolectric.buildService(MyService.class).create().startCommand(0, 1).get();
+        shadowOf(activity).clickMenuItem(ControlActivity.START);
     }
 
     /**

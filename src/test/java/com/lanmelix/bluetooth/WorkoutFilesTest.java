@@ -51,8 +51,8 @@ public class WorkoutFilesTest {
         // FileProvider keeps its roots for the process; each test here has a storage folder of its own
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         activity = Robolectric.buildActivity(ControlActivity.class).setup().get();
-        shadowOf(activity).clickMenuItem(ControlActivity.START);
         Robolectric.buildService(MyService.class).create().startCommand(0, 1);
+        shadowOf(activity).clickMenuItem(ControlActivity.START);
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         long now = System.currentTimeMillis();
         for (int i = 0; i < 12; i++) {

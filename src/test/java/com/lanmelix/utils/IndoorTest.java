@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.lanmelix.bluetooth.ControlActivity;
 import com.lanmelix.bluetooth.MyApplication;
+import com.lanmelix.bluetooth.MyService;
 import com.lanmelix.bluetooth.bluetoothlegatt.R;
 
 import org.junit.After;
@@ -51,6 +52,7 @@ public class IndoorTest {
         app.clearLocations();
         MyApplication.WorkoutType = "Run";
         ControlActivity control = Robolectric.buildActivity(ControlActivity.class).setup().get();
+        Robolectric.buildService(MyService.class).create();   // the recorder that the launch starts
         shadowOf(control).clickMenuItem(0);                 // "Start" the workout
         shadowOf(control).clickMenuItem(3);                 // "Indoor"
         dialog = ShadowDialog.getLatestDialog();

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.lanmelix.bluetooth.ControlActivity;
 import com.lanmelix.bluetooth.MyApplication;
+import com.lanmelix.bluetooth.MyService;
 import com.lanmelix.bluetooth.bluetoothlegatt.R;
 
 import org.junit.Test;
@@ -39,6 +40,7 @@ public class LapCountingTest {
         MyApplication.lap = 0;
         app.sharedPrefs.edit().putString("prefLapMin", "1").putString("prefLapSec", "30").commit();
         ControlActivity control = Robolectric.buildActivity(ControlActivity.class).setup().get();
+        Robolectric.buildService(MyService.class).create();   // the recorder that the launch starts
         shadowOf(control).clickMenuItem(0);                 // "Start" the workout
         shadowOf(control).clickMenuItem(2);                 // "Lap"
         Dialog dialog = ShadowDialog.getLatestDialog();
