@@ -452,6 +452,7 @@ public class MyApplication extends Application{
             // getAllUsernames always leaves at least one entry ("none"), so get(0) cannot fail.
             username = AllUsernames.get(0);
             _prefsEditor.putString("prefUsername", username);
+            _prefsEditor.commit();
         }
         WorkoutType=sharedPrefs.getString("prefExercise", "Run");
         WorkoutDistance=sharedPrefs.getString("prefDistance", "0");

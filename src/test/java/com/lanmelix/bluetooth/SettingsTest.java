@@ -130,7 +130,8 @@ public class SettingsTest {
     }
 
     @Test
-    public void dialogGpsSavesItsFourValues() throws Exception {
+    public void dialogGpsSavesItsFourValuesAndKeepsThePickedUsername() throws Exception {
+        change(page(SettingsActivity.GeneralPreferenceFragment.class).findPreference("prefUsername"), "bob");
         click(page(SettingsActivity.GPSRoutePreferenceFragment.class), "gps_settings");
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         ((Switch) d.findViewById(R.id.check_accuracy)).setChecked(false);
@@ -148,6 +149,7 @@ public class SettingsTest {
         app.initialize();
         assertEquals("10 20 2 false", MyApplication.GpsAccuracy + " " + MyApplication.GpsDistance + " "
                 + MyApplication.GpsTime + " " + MyApplication.check_accuracy);
+        assertEquals("bob", MyApplication.username);
     }
 
     @Test
