@@ -142,8 +142,7 @@ public class ControlActivity extends AppCompatActivity {
 
     /**
      * A new workout: its start time, empty point lists, its first elevation lookup after 50 m
-     * from no known altitude, and the started flag; then the notification and the chronometers
-     * start.
+     * and the started flag; then the notification and the chronometers start.
      */
     void startWorkout() {
         if (MyApplication.getstarted()) {
@@ -155,7 +154,6 @@ public class ControlActivity extends AppCompatActivity {
         MyApp.workout_start_time_date = MyApp.workout_start_time.getTime();
         MyApp.clearLocations();
         MyService.altitude_gap = 0;
-        MyApplication.Altitude = 0;
         MyApp.setstarted(true);
         MyApplication.DisplayNotification("iMax " + MyApp.PrefExercice + " time:", "Distance: " + MyApp.getDistance() + " Km");
         sendBroadcast(new Intent("start_chrono").setPackage(getPackageName()));

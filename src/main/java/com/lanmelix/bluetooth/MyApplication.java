@@ -616,6 +616,7 @@ public class MyApplication extends Application{
         lastdist = 0;
         gap = 0;
         gainelevation=-1;
+        Altitude=0;
         altitude_change_position=0;
 
         ConnectedHR=false;

@@ -27,8 +27,6 @@ public class ElevationTest {
         app = (MyApplication) RuntimeEnvironment.getApplication();
         app.clearLocations();
         MyApplication.calculate_power_from_gps = true;
-        MyApplication.Altitude = 0;
-        MyApplication.gainelevation = -1;
     }
 
     static Location fix(double lat) {
