@@ -22,6 +22,7 @@ import android.view.ContextThemeWrapper;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -68,8 +69,8 @@ public class Indoor {
     static final Switch footpod = (Switch) convertView.findViewById(R.id.footpod);
     static Button[] button_speed = {null,null,null,null,null,null,null,null,null,null,null,null};
     static LinearLayout speed_control = convertView.findViewById(R.id.speed_control);
-    static final AlertDialog.Builder b = new AlertDialog.Builder(new ContextThemeWrapper(ctx, R.style.Theme_AppCompat));
-    static final AlertDialog alert = b.create();
+    static AlertDialog.Builder b;
+    static AlertDialog alert;
     static final ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_RING, 100);
     static Handler CounterHandler = new Handler();
     private static Runnable Counter = new Runnable() {
@@ -163,7 +164,8 @@ public class Indoor {
     }
 
     /**
-     * Listeners are set again on each call. The shared view and dialog are reused, not rebuilt.
+     * Listeners are set again on each call. The shared view is reused; the dialog is built again
+     * on the activity WI, whose window it is shown in.
      */
     public static void show() {
         final Vibrator vibrator = (Vibrator) MyApp.appcontext.getSystemService(Context.VIBRATOR_SERVICE);//enablevibration
@@ -257,15 +259,19 @@ public class Indoor {
                         // the user is done typing.
                         String spv = tspeed.getText().toString();
                         if (!spv.isEmpty()) {
-                            // Typed speeds are capped at 20 so they stay inside the seek bar's
-                            // maximum of 200.
-                            if (Double.valueOf(spv) > 20) {
-                                spv = "20";
+                            // Text that is no number, such as a lone ".", leaves the speed as it was.
+                            try {
+                                // Typed speeds are capped at 20 so they stay inside the seek bar's
+                                // maximum of 200.
+                                if (Double.valueOf(spv) > 20) {
+                                    spv = "20";
+                                }
+                                MyApp.LastSpeed = Double.valueOf(spv);
+                                // Moving the bar echoes the value back into tspeed with two decimals
+                                // and shows the pace.
+                                speed_bar.setProgress((int) (MyApp.LastSpeed * 10));
+                            } catch (NumberFormatException e) {
                             }
-                            MyApp.LastSpeed = Double.valueOf(spv);
-                            // Moving the bar echoes the value back into tspeed with two decimals
-                            // and shows the pace.
-                            speed_bar.setProgress((int) (MyApp.LastSpeed * 10));
                         }
 
                         // Returning true consumes the action so no other handler runs it.
@@ -291,6 +297,10 @@ public class Indoor {
             }
         });
 
+        // The shared view leaves the dialog of an earlier call before it joins the new one.
+        if (convertView.getParent() != null) ((ViewGroup) convertView.getParent()).removeView(convertView);
+        b = new AlertDialog.Builder(new ContextThemeWrapper(WI, R.style.Theme_AppCompat));
+        alert = b.create();
         alert.setView(Indoor.convertView);
         alert.setCancelable(false);
         chronolap.setBase(SystemClock.elapsedRealtime());

@@ -16,6 +16,7 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.Chronometer;
 import android.widget.TextView;
@@ -28,8 +29,9 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
 /**
- * Lap timing dialog whose view, buttons and dialog are static and built once at class load, so
- * every instance shares one dialog and one auto-lap schedule.
+ * Lap timing dialog whose view and buttons are static and built once at class load, so every
+ * instance shares one view and one auto-lap schedule; the dialog is built on the activity WI each
+ * time it opens.
  */
 public class LapCounting {
 
@@ -56,8 +58,9 @@ public class LapCounting {
     static final Button btnstop = (Button) convertView.findViewById(R.id.stop);
     static final TextView lapdisplay =  (TextView) convertView.findViewById(R.id.lapdisplay);
     static final Chronometer chronolap = (Chronometer) convertView.findViewById(R.id.chronolap);
-    static final AlertDialog.Builder b = new AlertDialog.Builder(ctx);
-    static final AlertDialog alert = b.create();
+    static AlertDialog.Builder b;
+    static AlertDialog alert;
+    static ToneGenerator toneG;
 
 
 
@@ -74,7 +77,7 @@ public class LapCounting {
         saver = new Runnable() {
             public void run() {
                 try {
-                    ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_RING, 100);
+                    if (toneG == null) toneG = new ToneGenerator(AudioManager.STREAM_RING, 100);
                     toneG.startTone(ToneGenerator.TONE_PROP_BEEP2);
                     MyApp.lap++;
                     MyApp.MyLocationLap.add(new MyApplication.MyLocation("LAP", MyApp.lastKnownLocation, MyApp.LastHR, MyApp.getSpeed(0), MyApp.LastDist));
@@ -145,8 +148,12 @@ public class LapCounting {
     }
 
     public static void DialogLap(){
+        // The shared view leaves the dialog of an earlier call before it joins the new one.
+        if (convertView.getParent() != null) ((ViewGroup) convertView.getParent()).removeView(convertView);
+        b = new AlertDialog.Builder(WI);
+        alert = b.create();
         convertView.setBackgroundColor(WI.getResources().getColor(R.color.gray_transparent));
-        alert.getWindow().setBackgroundDrawable(new ColorDrawable(Color.alpha(R.color.gray_transparent)));
+        alert.getWindow().setBackgroundDrawable(new ColorDrawable(Color.alpha(WI.getResources().getColor(R.color.gray_transparent))));
         alert.setView(convertView);
         alert.setCancelable(false);
         chronolap.setBase(SystemClock.elapsedRealtime());
@@ -171,6 +178,7 @@ public class LapCounting {
 
         alert.setButton("Close", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
+                MyApp.is_lap_counting = false ;
                 stopCounter();
                 btnstop.setVisibility(View.GONE);
                 btnlap.setVisibility(View.GONE);

@@ -186,9 +186,8 @@ public class Utils {
 		String csv_file_complete = filename + ".csv";
 		final File csv = new File(csv_file_dir,csv_file_complete);
         
-        // The builder uses the application context rather than an activity, so showing this dialog
-        // depends on the window permissions of that context.
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(MyApp.appcontext);
+        // The builder uses the activity WI, whose window the dialog is shown in.
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(WI);
 		   alertDialog.setIcon(android.R.drawable.ic_dialog_alert);
 		   alertDialog.setTitle("Share Workout Files ?");
 		   alertDialog.setNegativeButton("No",new DialogInterface.OnClickListener() {	
@@ -200,7 +199,7 @@ public class Utils {
 		  alertDialog.setPositiveButton("Sync TCX", new DialogInterface.OnClickListener() {
 			  @Override
 			  public void onClick(DialogInterface dialog, int which) {
-				  DialogUpload(MyApp.appcontext,tcx);
+				  DialogUpload(WI,tcx);
 			  }
 		   });
 		  Context shareContext = MyApp.appcontext;
@@ -260,6 +259,11 @@ public class Utils {
 	    	ST.setChecked(false);
 	    }
 	   
+	    // An empty type and the stored names "Running" and "Biking" are mapped as in DialogUpload.
+	    if(AGV.WorkoutType.length()==0)AGV.WorkoutType="Other";
+	    if(AGV.WorkoutType.equals("Running"))AGV.WorkoutType="Run";
+	    else if(AGV.WorkoutType.equals("Biking"))AGV.WorkoutType="Ride";
+
 	    final Spinner SPs = (Spinner) convertView.findViewById(R.id.spinner_sports);
 	    SPs.setSelection(0);
 		// This walks the spinner until it shows the stored type. If the type is not among the
@@ -293,9 +297,8 @@ public class Utils {
                 				
                 			}
                 			catch (Exception e){
-                				// Log.e rejects a null message, so an exception that has no
-                				// message would throw again here.
-                				Log.e("tag",e.getMessage());
+                				// Log.e rejects a null message, so the exception itself is logged.
+                				Log.e("tag",e.toString());
                 			}
                 			return;
                 		}
@@ -429,13 +432,17 @@ public class Utils {
 						        	A = String.valueOf(AGV.GpsAccuracy);
 						        }
 						        	
-                				// Toast.makeText is called from a thread that has no Looper. On
-                				// the platform this normally throws, and the catch below then
-                				// swallows it.
-                				Toast.makeText(context, "Gps Configuration:\nMeters:"+String.valueOf(AGV.GpsDistance)+"\nSeconds:"+String.valueOf(AGV.GpsTime)+"\nAccuracy:"+A, Toast.LENGTH_LONG).show();            				
+                				// This thread has no Looper, so the toast is made on the main
+                				// thread through handler.
+                				final String message = "Gps Configuration:\nMeters:"+String.valueOf(AGV.GpsDistance)+"\nSeconds:"+String.valueOf(AGV.GpsTime)+"\nAccuracy:"+A;
+                				handler.post(new Runnable() {
+                					public void run() {
+                						Toast.makeText(context, message, Toast.LENGTH_LONG).show();
+                					}
+                				});
                 			}
                 			catch (Exception e){
-                				Log.e("tag",e.getMessage());
+                				Log.e("tag",e.toString());
                 			}
 
                 			// The dialog is dismissed after the try/catch, so it closes whether or
@@ -620,13 +627,16 @@ public class Utils {
                 		public void run() {
                 			try{
                 				
-                				// The file is rebuilt from AGV.ExpDir only when GPX is chosen.
-                				// Otherwise the file that was passed in is used, whatever format
-                				// was selected.
+                				// The file is rebuilt from AGV.ExpDir when GPX is chosen, or TCX
+                				// for a file that is no TCX. Otherwise (a TCX, or FIT, of which no
+                				// file is written) the file that was passed in is used.
                 				File file = file_to_open;
                 				int selectedId = radiofiletype.getCheckedRadioButtonId();
                 			    if (selectedId == R.id.radiogpx) {
                 			    		file = new File(AGV.ExpDir,filename[0]+".gpx");
+                			    }
+                			    else if (selectedId == R.id.radiotcx && !filename[1].equals("tcx")) {
+                			    		file = new File(AGV.ExpDir,filename[0]+".tcx");
                 			    }
                 			    
                 			    AGV.WorkoutSet=ET.getText().toString();

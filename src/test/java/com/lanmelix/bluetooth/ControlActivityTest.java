@@ -22,6 +22,7 @@ import android.view.View;
 import android.widget.Chronometer;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.lanmelix.bluetooth.bluetoothlegatt.R;
@@ -150,6 +151,17 @@ public class ControlActivityTest {
         shadowOf(activity).clickMenuItem(ControlActivity.START);
         climb(lm, now + 100000);
         service.onDestroy();
+    }
+
+    @Test
+    public void historyEditOpensForEachStoredType() {
+        String[][] types = {{"", "Other"}, {"Running", "Run"}, {"Biking", "Ride"}};
+        for (int i = 0; i < types.length; i++) {
+            MyApplication.mydb.insertWorkout(types[i][0], "Morning run", "240", "100" + i, "200" + i, "0.4", "0");
+            com.lanmelix.utils.Utils.DialogEdit(activity, "100" + i);
+            Spinner sports = ShadowAlertDialog.getLatestDialog().findViewById(R.id.spinner_sports);
+            assertEquals(types[i][1], sports.getSelectedItem());
+        }
     }
 
     /**

@@ -69,9 +69,19 @@ public class WorkoutFilesTest {
     @Test
     public void shareAfterSaveSendsTheThreeFiles() throws Exception {
         AlertDialog share = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertNotNull(share.getWindow().getAttributes().token);    // in the activity's window
         share.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         ShadowLooper.idleMainLooper();
         assertSends(shadowOf(app).getNextStartedActivity(), ".tcx", ".gpx", ".csv");
+    }
+
+    @Test
+    public void syncAfterSaveOpensTheUploadDialog() throws Exception {
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        AlertDialog sync = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertNotNull(sync.findViewById(R.id.spinner_apps));
+        assertNotNull(sync.getWindow().getAttributes().token);
     }
 
     @Test

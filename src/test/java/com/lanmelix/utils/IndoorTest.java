@@ -1,6 +1,7 @@
 package com.lanmelix.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.os.Environment;
 import android.media.ToneGenerator;
 import android.os.Looper;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.CompoundButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -56,6 +58,7 @@ public class IndoorTest {
         shadowOf(control).clickMenuItem(0);                 // "Start" the workout
         shadowOf(control).clickMenuItem(3);                 // "Indoor"
         dialog = ShadowDialog.getLatestDialog();
+        assertNotNull(dialog.getWindow().getAttributes().token);   // in the activity's window
 
         dialog.findViewById(R.id.s4).performClick();        // "10"
         assertEquals(10.0, MyApplication.LastSpeed, 0);
@@ -64,6 +67,10 @@ public class IndoorTest {
         ((SeekBar) dialog.findViewById(R.id.speed_bar)).setProgress(90);
         assertEquals(9.0, MyApplication.LastSpeed, 0);
         assertEquals("9.00", text(R.id.tspeed_value));
+        TextView typed = dialog.findViewById(R.id.tspeed_value);
+        typed.setText(".");                                 // no number: the speed stays
+        typed.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals(9.0, MyApplication.LastSpeed, 0);
 
         dialog.findViewById(R.id.start).performClick();     // one point now, then one every 2 s
         idleFor(4);

@@ -1,6 +1,7 @@
 package com.lanmelix.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -44,6 +45,7 @@ public class LapCountingTest {
         shadowOf(control).clickMenuItem(0);                 // "Start" the workout
         shadowOf(control).clickMenuItem(2);                 // "Lap"
         Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull(dialog.getWindow().getAttributes().token);   // in the activity's window
 
         dialog.findViewById(R.id.start).performClick();     // lap 1 at once
         idleFor(90);                                        // lap 2 by the timer
@@ -61,6 +63,9 @@ public class LapCountingTest {
         assertEquals(5, MyApplication.MyLocationLap.size());
         assertEquals(4, ShadowToneGenerator.getPlayedTones().size());
         dialog.dismiss();
+        shadowOf(control).clickMenuItem(2);                 // opened again: the same view, a new dialog
+        assertEquals("Lap 5", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.lapdisplay)).getText().toString());
+        ShadowDialog.getLatestDialog().dismiss();
 
         // stopped and saved: the lap before the first mark and one after each of the five marks
         File downloads = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS);
