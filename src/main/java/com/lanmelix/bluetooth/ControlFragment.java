@@ -501,9 +501,9 @@ public class ControlFragment extends Fragment implements FragmentLifecycle{
 		tdist.startAnimation(anim);
 		final float dis = MyApp.LastDist;
 		// The elapsed time is in whole seconds. Distance divided by seconds, times 3.6, converts
-		// m/s to km/h. For example, 1800 m in 600 s gives 10.8.
+		// m/s to km/h. For example, 1800 m in 600 s gives 10.8; within the first second it is 0.
 		long workout_time = (MyApp.getNow() - MyApp.workout_start_time_mils) / 1000;
-		double spdavg = (dis / workout_time) * 3.6;
+		double spdavg = workout_time > 0 ? (dis / workout_time) * 3.6 : 0;
 
 		// Pace replaces speed only for runs when show_pace is on.
 		if(MyApplication.show_pace && MyApp.WorkoutType.equals("Run")) {
@@ -737,7 +737,7 @@ public class ControlFragment extends Fragment implements FragmentLifecycle{
 					HRcharacteristic = mHRCharacteristics.get(0).get(0);      // first characteristic of the heart rate service
 					HRcharaProp = HRcharacteristic.getProperties();
 
-					if ((HRcharaProp | BluetoothGattCharacteristic.PROPERTY_READ) > 0) {
+					if ((HRcharaProp & BluetoothGattCharacteristic.PROPERTY_READ) > 0) {
 						// Notification on the previously chosen characteristic is turned off
 						// before the read, so at most one heart rate characteristic is tracked at
 						// a time.
@@ -747,7 +747,7 @@ public class ControlFragment extends Fragment implements FragmentLifecycle{
 						}
 						MyApp.mBluetoothHRLeService.readCharacteristic(HRcharacteristic);
 					}
-					if ((HRcharaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+					if ((HRcharaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
 						mNotifyHRCharacteristic = HRcharacteristic;
 						MyApp.mBluetoothHRLeService.setCharacteristicNotification(HRcharacteristic, true);
 					}
@@ -768,11 +768,11 @@ public class ControlFragment extends Fragment implements FragmentLifecycle{
 							CSCcharacteristic = mCSCCharacteristics.get(i).get(0);
 							CSCcharaProp = CSCcharacteristic.getProperties();
 
-							if ((CSCcharaProp | BluetoothGattCharacteristic.PROPERTY_READ) > 0) {
+							if ((CSCcharaProp & BluetoothGattCharacteristic.PROPERTY_READ) > 0) {
 								MyApplication.showText(null, SampleGattAttributes.lookup(CSCcharacteristic.getUuid().toString(), "unknownChar"));
 								MyApp.mBluetoothCSCLeService.readCharacteristic(CSCcharacteristic);
 							}
-							if ((CSCcharaProp | BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
+							if ((CSCcharaProp & BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
 								mNotifyCSCCharacteristic = CSCcharacteristic;
 								// The first service's characteristic is enabled at once. Later
 								// ones go through nCSC, which spaces the requests so they are not

@@ -138,14 +138,16 @@ public class GattServerService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Overwritten on every start. The close action stops the service using whichever intent
-        // arrived last.
-        GSS=intent;
+        // arrived last; a sticky restart brings none, so one naming this service stands in.
+        GSS=intent!=null ? intent : new Intent(this, GattServerService.class);
         mBluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
         //Initializes a Bluetooth adapter.  For API level 18 and above, get a reference to
         // BluetoothAdapter through BluetoothManager.
         BluetoothAdapter bluetoothAdapter = mBluetoothManager.getAdapter();
         if (!checkBluetoothSupport(bluetoothAdapter))
         {
+            stopSelf();
+            return Service.START_NOT_STICKY;
         }
 
         // If Bluetooth is not currently enabled, enable it directly;
@@ -203,9 +205,9 @@ public class GattServerService extends Service {
         DisplayNotification("iMax FootPod","remove");
 
         BluetoothAdapter bluetoothAdapter = mBluetoothManager.getAdapter();
-        // Server and advertiser are closed only while the adapter is on. When it is off, neither
-        // call is made.
-        if (bluetoothAdapter.isEnabled()) {
+        // Server and advertiser are closed only while the adapter is on. When it is off or missing,
+        // neither call is made.
+        if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
             stopServer();
             stopAdvertising();
         }
@@ -407,12 +409,13 @@ public class GattServerService extends Service {
                     mConnectedDevicesAdapter.remove(device);
                 }
 
-                // The loop is cancelled when the last device leaves. It is started only on the
-                // transition to one device, so later connections do not post a second loop.
+                // The loop is cancelled when the last device leaves. It is started only when the
+                // first device connects, so later connections and departures do not post a second
+                // loop.
                 if (mConnectedDevices.isEmpty()) {
                     mHandler.removeCallbacks(mNotifyRunnable);
                 }
-                else if (mConnectedDevices.size() == 1) {
+                else if (toAdd && mConnectedDevices.size() == 1) {
                     mHandler.post(mNotifyRunnable);
                 }
             }

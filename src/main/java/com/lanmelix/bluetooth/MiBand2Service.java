@@ -67,7 +67,7 @@ public class MiBand2Service extends Service {
             mainHandler = new Handler();
             mDevice = intent.getParcelableExtra("device");
             // A missing "device" extra makes mDevice null and throws here; the catch below only
-            // logs it, leaving miband null, which onDestroy then dereferences.
+            // logs it, leaving miband null, which onDestroy then skips.
             if (mDevice.getAddress() != null) {
                 miband = new MiBand2(this);
                 miband.setDisconnectedListener(DisconnectedListeber);
@@ -76,9 +76,8 @@ public class MiBand2Service extends Service {
 
                 // Authentication and user setup are delayed a fixed 15 seconds after connect is
                 // requested rather than waiting for the connect callback, so they may run before
-                // the link is up.
-                Handler xhandler = new Handler();
-                xhandler.postDelayed(new Runnable() {
+                // the link is up. Posted on mainHandler, so onDestroy can cancel it.
+                mainHandler.postDelayed(new Runnable() {
                     public void run() {
                         StartMiBand2();
                     }
@@ -90,8 +89,9 @@ public class MiBand2Service extends Service {
 
     @Override
     public void onDestroy() {
+        if (mainHandler != null) mainHandler.removeCallbacksAndMessages(null);
         stopHrScan();
-        if (miband.isConnected()) {
+        if (miband != null && miband.isConnected()) {
             // The reconnecting listener is replaced before disconnect so the deliberate disconnect
             // does not start a new connection.
             miband.setDisconnectedListener(new NotifyListener() {
@@ -187,7 +187,7 @@ public class MiBand2Service extends Service {
     }
     private void stopHrScan() {
         SingleHrHandler.removeCallbacks(ScanHr);
-        miband.stopHeartRateScan();
+        if (miband != null) miband.stopHeartRateScan();
     }
 
     private BluetoothAdapter.LeScanCallback LeSc = new BluetoothAdapter.LeScanCallback(){

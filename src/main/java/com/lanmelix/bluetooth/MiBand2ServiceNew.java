@@ -80,10 +80,10 @@ public class MiBand2ServiceNew extends Service {
 
     @Override
     public void onDestroy() {
-        // stopHrScan runs before the connection check, so it needs miband to exist even if setup
-        // in onStartCommand failed.
+        // stopHrScan runs before the connection check; both skip the band when setup in
+        // onStartCommand failed and left miband null.
         stopHrScan();
-        if (miband.isConnected()) {
+        if (miband != null && miband.isConnected()) {
             miband.setDisconnectedListener(new NotifyListener() {
                 @Override
                 public void onNotify(byte[] data) {
@@ -140,9 +140,8 @@ public class MiBand2ServiceNew extends Service {
         }catch (Exception e) {
             Log.d("UserInfo",e.toString());
         }
-        // startHrScan runs ScanHr at once and it reposts itself, so each call adds another
-        // independent 5-second chain; removeCallbacks in stopHrScan clears all pending posts of
-        // it.
+        // startHrScan runs ScanHr at once and it reposts itself; the pending post of an earlier
+        // call is removed first, so one 5-second chain runs however often this is called.
         startHrScan();
     }
 
@@ -208,11 +207,12 @@ public class MiBand2ServiceNew extends Service {
     };
 
     private void startHrScan(){
+        SingleHrHandler.removeCallbacks(ScanHr);
         ScanHr.run();
     }
     private void stopHrScan() {
         SingleHrHandler.removeCallbacks(ScanHr);
-        miband.stopHeartRateScan();
+        if (miband != null) miband.stopHeartRateScan();
     }
 
     private BluetoothAdapter.LeScanCallback LeSc = new BluetoothAdapter.LeScanCallback(){

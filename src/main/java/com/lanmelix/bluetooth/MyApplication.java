@@ -419,7 +419,9 @@ public class MyApplication extends Application{
         // The footpod is always disabled below API 21.
         if (Build.VERSION.SDK_INT < 21)
             footpod=false;
-        step_timestamp=getNow();
+        // No step is counted yet, so getRunCadence estimates from speed until the step counter
+        // reports.
+        step_timestamp=0;
         stride_cadence=0;
 
         show_pace = sharedPrefs.getBoolean("show_pace", false);
@@ -1844,6 +1846,7 @@ public class MyApplication extends Application{
                 }
             }
         }
+        c.close();
         // Tsecs holds the whole span from the first to the last GPS point. Subtracting the pauses
         // leaves moving time: a 3600 s span with 300 s paused gives 3300 s.
         Tsecs=Tsecs-secsinpause;
@@ -1970,12 +1973,12 @@ public class MyApplication extends Application{
 
                     AllPoints_.add(l);
 
-                    // As in restorePoints, entry i compares i-1 with i-2. Unlike that method, this
+                    // As in restorePoints, entry i compares i with i-1. Unlike that method, this
                     // one zeroes the totals first.
-                    if(i > 1){
-                        dis = AllPoints_.get(i-1).distanceTo(AllPoints_.get(i-2));
+                    if(i > 0){
+                        dis = AllPoints_.get(i).distanceTo(AllPoints_.get(i-1));
                         Tdis = Tdis + dis ;
-                        secs = (AllPoints_.get(i-1).getTime() - AllPoints_.get(i-2).getTime())/1000;
+                        secs = (AllPoints_.get(i).getTime() - AllPoints_.get(i-1).getTime())/1000;
 
                         if ( (secs > 1800) || ( (secs > stoped_time) && (dis < stoped_distance)) ){
                             secsinpause=secsinpause+secs;
@@ -2041,13 +2044,13 @@ public class MyApplication extends Application{
 
                     AllPoints_.add(l);
 
-                    // Each pass measures the segment between entries i-2 and i-1, so the segment
-                    // ending at the newest entry is counted on the following pass. Tdis, Tsecs and
-                    // secsinpause are added to, not reset, in this method.
-                    if(i > 1){
-                        dis = AllPoints_.get(i-1).distanceTo(AllPoints_.get(i-2));
+                    // Each pass measures the segment between entries i-1 and i, the one ending at
+                    // the newest entry. Tdis, Tsecs and secsinpause are added to, not reset, in
+                    // this method.
+                    if(i > 0){
+                        dis = AllPoints_.get(i).distanceTo(AllPoints_.get(i-1));
                         Tdis = Tdis + dis ;
-                        secs = (AllPoints_.get(i-1).getTime() - AllPoints_.get(i-2).getTime())/1000;
+                        secs = (AllPoints_.get(i).getTime() - AllPoints_.get(i-1).getTime())/1000;
 
                         if ( (secs > 1800) || ( (secs > stoped_time) && (dis < stoped_distance)) ){
                             secsinpause=secsinpause+secs;

@@ -166,6 +166,7 @@ public class MyService extends Service {
 	@Override
 	public void onDestroy() {
 		try {
+			GpsLocManager.removeGpsStatusListener(GpsStatusListener);
 			GpsLocManager.removeUpdates(GpsListener);
 
 		}
@@ -407,7 +408,10 @@ public class MyService extends Service {
 				Context.LOCATION_SERVICE);
 		GpsLocManager = (LocationManager) getSystemService(
 				Context.LOCATION_SERVICE);
-		GpsLocManager.addGpsStatusListener(GpsStatusListener);
+		// The location calls below throw a SecurityException without their permission: the GPS
+		// ones need the fine location permission, the network one either of the two.
+		boolean fine = checkCallingOrSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+		if (fine) {GpsLocManager.addGpsStatusListener(GpsStatusListener);}
 		List<String> providers = GpsLocManager.getProviders(true);
 
 		for (int i=0; i<providers.size(); i++)
@@ -426,12 +430,11 @@ public class MyService extends Service {
 			MyProvider = LocationManager.GPS_PROVIDER;
 		}
 		
-		checkPermission(Manifest.permission.ACCESS_FINE_LOCATION, 0, 0);
-		checkPermission(Manifest.permission.ACCESS_COARSE_LOCATION, 0, 0);
+		boolean coarse = checkCallingOrSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
 
-		NetLocManager.requestSingleUpdate(LocationManager.NETWORK_PROVIDER, NetListener, null);
+		if (fine || coarse) {NetLocManager.requestSingleUpdate(LocationManager.NETWORK_PROVIDER, NetListener, null);}
 		// GpsTime is in seconds and is converted to milliseconds for the minimum update interval.
-		GpsLocManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,AGV.GpsTime*1000L,AGV.GpsDistance,GpsListener);
+		if (fine) {GpsLocManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,AGV.GpsTime*1000L,AGV.GpsDistance,GpsListener);}
 		
 		
 		Toast.makeText(context, "Service Location Provider is " + MyProvider,

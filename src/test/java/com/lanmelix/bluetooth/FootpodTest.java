@@ -15,10 +15,12 @@ import android.bluetooth.BluetoothGattServer;
 import android.bluetooth.BluetoothGattServerCallback;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.lanmelix.bluetooth.bluetoothlegatt.R;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +30,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothGattServer;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -54,6 +57,13 @@ public class FootpodTest {
             sent.add(characteristic.getValue().clone());
             return true;
         }
+    }
+
+    @Before
+    public void bluetoothLowEnergyPhone() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        SentNotifications.sent.clear();
     }
 
     @Test
@@ -106,6 +116,40 @@ public class FootpodTest {
         footpod.destroy();
         assertTrue(shadowOf(server).isClosed());
         indoor.dismiss();
+    }
+
+    @Test
+    public void oneLoopAfterASecondDeviceLeavesAndCloseAfterStickyRestart() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        GattServerService footpod = Robolectric.buildService(GattServerService.class).create().startCommand(0, 1).get();
+        ShadowBluetoothGattServer server = shadowOf(GattServerService.mBluetoothGattServer);
+        BluetoothDevice phone = adapter.getRemoteDevice("00:11:22:33:44:77");
+        server.notifyConnection(adapter.getRemoteDevice("00:11:22:33:44:66"));
+        server.notifyConnection(phone);
+        server.notifyDisconnection(phone);
+        idleFor(0);
+        SentNotifications.sent.clear();
+        idleFor(5);
+        assertEquals(2, SentNotifications.sent.size()); // the one left, every 2 s
+
+        footpod.onStartCommand(null, 0, 2);            // the system restarts it without an intent
+        new GattServerService.CloseFootPodClass().onReceive(footpod, new Intent("CloseFootPod"));
+        assertEquals(GattServerService.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void withoutBluetoothTheFootpodStopsItself() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        try {
+            ServiceController<GattServerService> footpod =
+                    Robolectric.buildService(GattServerService.class).create().startCommand(0, 1);
+            assertTrue(shadowOf(footpod.get()).isStoppedBySelf());
+            footpod.destroy();
+        } finally {
+            ShadowBluetoothAdapter.setIsBluetoothSupported(true); // kept for the class's other tests
+        }
     }
 
     private static void idleFor(int s) {

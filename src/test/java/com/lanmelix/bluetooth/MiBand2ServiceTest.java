@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
@@ -86,6 +87,10 @@ public class MiBand2ServiceTest {
         again.connect();
         assertFalse(service.miband.isAuthorized());
         assertArrayEquals(bytes(0x02, 0x08), again.auth.written.get(0));
+        // one measuring loop for the new link, not one more for each reconnect
+        int sent = again.control.written.size();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(sent + 1, again.control.written.size());
 
         // stopping the service ends the measuring and the link without reconnecting
         service.onDestroy();
@@ -93,6 +98,20 @@ public class MiBand2ServiceTest {
         assertArrayEquals(bytes(0x15, 0x01, 0x00), again.control.last());
         assertEquals(3, shadowOf(device).getBluetoothGatts().size());
         assertFalse(service.miband.isConnected());
+    }
+
+    @Test
+    public void servicesStopCleanlyWithoutADeviceOrBeforeTheSetup() {
+        // a sticky restart brings no device: the services are stopped with no band
+        Robolectric.buildService(MiBand2ServiceNew.class, new Intent()).create().startCommand(0, 1).destroy();
+        Robolectric.buildService(MiBand2Service.class, new Intent()).create().startCommand(0, 1).destroy();
+
+        // stopped within the 15 s before its setup: that setup and its reconnect loop never run
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("C8:0F:10:11:22:A3");
+        Robolectric.buildService(MiBand2Service.class, new Intent().putExtra("device", device))
+                .create().startCommand(0, 1).destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        assertEquals(1, shadowOf(device).getBluetoothGatts().size());
     }
 
     // the band sends 16 random bytes; the app must send them back AES encrypted with its key

@@ -181,6 +181,10 @@ public class RecorderTest {
         assertEquals(12, MyApplication.MyLocationGPS.size());
         assertEquals(distance, MyApplication.Tdis, 1f);
         assertEquals("Active workout restored...", ShadowToast.getTextOfLatestToast());
+        // no step counted yet in the new process: a restored run point's cadence comes from its speed
+        MyApplication.MyLocation last = MyApplication.MyLocationGPS.get(11);
+        assertTrue(last.cadence > 0);
+        assertEquals((int) (last.speed / 3.6 * 60 / MyApplication.stride_lenght) / 2, last.cadence);
 
         MyApplication.getInstance().setstarted(false); // stopped, then the process died before saving
         newProcess();
@@ -215,6 +219,15 @@ public class RecorderTest {
         MyApplication.getInstance().setstarted(false); // no workout: the watcher leaves it stopped
         new ServiceWatcher().onReceive(app, tick);
         assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void destroyedRecorderNoLongerListensToGpsStatus() {
+        launchAndStart();
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        assertEquals(Collections.singletonList(service.GpsStatusListener), shadowOf(lm).getGpsStatusListeners());
+        service.onDestroy();
+        assertTrue(shadowOf(lm).getGpsStatusListeners().isEmpty());
     }
 
     @Test
