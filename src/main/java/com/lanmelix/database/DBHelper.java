@@ -186,9 +186,9 @@ public class DBHelper extends SQLiteOpenHelper {
             res.moveToFirst();
             // start is unique, so at most one row matches and only the first is read.
             String x = res.getString(res.getColumnIndex("type"));
-            res.close();
             if (x != null) {type = x;}
         }
+        if (res != null) res.close();
         return type;
     }
     public String getIndoor(String id){
@@ -202,9 +202,9 @@ public class DBHelper extends SQLiteOpenHelper {
         if (res != null && res.getCount() != 0) {
             res.moveToFirst();
             String x = res.getString(res.getColumnIndex("indoor"));
-            res.close();
             if (x != null) {desc = x;}
         }
+        if (res != null) res.close();
         return desc;
     }
 
@@ -218,9 +218,9 @@ public class DBHelper extends SQLiteOpenHelper {
         if (res != null && res.getCount() != 0) {
             res.moveToFirst();
             String x = res.getString(res.getColumnIndex("desc"));
-            res.close();
             if (x != null) {desc = x;}
         }
+        if (res != null) res.close();
     }  catch (Exception e){
         // Log.d receives a null message when the exception has none.
         Log.d("DBHelper:",e.getMessage());}
@@ -236,8 +236,8 @@ public class DBHelper extends SQLiteOpenHelper {
         if (res != null && res.getCount() != 0) {
             res.moveToFirst();
             wok = res.getString(res.getColumnIndex("start"));
-            res.close();
          }
+        if (res != null) res.close();
         return wok;
     }
     public String getDistance(String id){
@@ -248,9 +248,9 @@ public class DBHelper extends SQLiteOpenHelper {
         if (res != null && res.getCount() != 0) {
             res.moveToFirst();
             String x = res.getString(res.getColumnIndex("dist"));
-            res.close();
             if (x != null) {dist = x;}
         }
+        if (res != null) res.close();
         return dist;
     }
 
@@ -262,9 +262,9 @@ public class DBHelper extends SQLiteOpenHelper {
         if (res != null && res.getCount() != 0) {
             res.moveToFirst();
             String x = res.getString(res.getColumnIndex("ele"));
-            res.close();
             if (x != null) {elev = x;}
          }
+        if (res != null) res.close();
         return elev;
     }
 
@@ -272,13 +272,17 @@ public class DBHelper extends SQLiteOpenHelper {
     public int getNumWorkouts(String type){
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor res =  db.rawQuery("select * from workouts where type=?",new String[] {type} );
-        // The cursor is opened only to be counted and is never closed.
-        return (res == null) ? 0:res.getCount();
+        // The cursor is opened only to be counted, then closed.
+        int count = (res == null) ? 0:res.getCount();
+        if (res != null) res.close();
+        return count;
     }
     public int numberOfRows(){
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor res =  db.rawQuery("select * from workouts",null );
-        return (res == null) ? 0:res.getCount();
+        int count = (res == null) ? 0:res.getCount();
+        if (res != null) res.close();
+        return count;
     }
     public boolean updateWorkoutElevation (String start,String elev)
     {
@@ -361,6 +365,7 @@ public class DBHelper extends SQLiteOpenHelper {
             array_list.add(d);
             res.moveToNext();
         }
+        res.close();
         return array_list;
     }
     public ArrayList<String> getAllWorkouts()
@@ -375,6 +380,7 @@ public class DBHelper extends SQLiteOpenHelper {
             res.moveToNext();
 
         }
+        res.close();
         return array_list;
     }
     public boolean writePoint(MyApplication.MyLocation point){
@@ -424,7 +430,9 @@ public class DBHelper extends SQLiteOpenHelper {
         String selectQuery = "SELECT  * FROM " + WORKOUT_TABLE_NAME+
                 " where source =?";
         Cursor cursor = db.rawQuery(selectQuery,new String[] {source});
-        return (cursor != null)?cursor.getCount():0;
+        int count = (cursor != null)?cursor.getCount():0;
+        if (cursor != null) cursor.close();
+        return count;
     }
     public void clearPoints(){
         // Empties the samples table but keeps its structure, ready for the next recording.

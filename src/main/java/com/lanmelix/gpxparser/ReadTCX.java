@@ -203,8 +203,11 @@ public class ReadTCX {
     						// aborts the import.
     						if(tempElement.getLength()>0) Float.parseFloat(tempElement.item(0).getTextContent());
     						
+    						// The lap's own DistanceMeters is its direct child; the trackpoints' ones,
+    						// which come first in the app's files, hold the distance so far.
     						tempElement=LapElement.getElementsByTagName("DistanceMeters");
-    						if(tempElement.getLength()>0) lapdistance=Float.parseFloat(tempElement.item(0).getTextContent());
+    						for(int d=0;d<tempElement.getLength();d++)
+    							if(tempElement.item(d).getParentNode()==LapElement) lapdistance=Float.parseFloat(tempElement.item(d).getTextContent());
     						
     						// Each lap's distance is added to the running total even when the lap
     						// has no StartTime.
@@ -213,18 +216,19 @@ public class ReadTCX {
     						String lapstarttime=LapElement.getAttribute("StartTime");
     						if(lapstarttime!=null){
     							long laptime=computeTime(lapstarttime);
-    							//store the lap based on its starttime
+    							//store the lap based on its starttime, at the distance covered before it
     							if(nlaps==0){
     								setStartTime(lapstarttime);
     								if(MyApp.MyLocationIHR.size()==0)
-    									distance=lapdistance;
+    									distance=0;
     								else 
     									distance=MyApp.MyLocationIHR.get(MyApp.MyLocationIHR.size()-1).distance;
     								
     								MyApp.MyLocationILap.add(new MyApplication.MyLocation( "LAP", MyApp.lastKnownLocation, laptime,MyApp.LastHR,distance));
+    								distance+=lapdistance;
     							}
     							else{
-    								//the distance for the lap is the distance of the previous lap
+    								//the distance for the lap is the end distance of the previous lap
     								MyApp.MyLocationILap.add(new MyApplication.MyLocation( "LAP", MyApp.lastKnownLocation, laptime,MyApp.LastHR,distance));
     								distance+=lapdistance;
     							}

@@ -122,6 +122,8 @@ public class StopActivity {
 		alert.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				MyApp.WorkoutDistance = input1.getText().toString();
+				// An emptied distance field counts as no distance.
+				if (MyApp.WorkoutDistance.isEmpty()) MyApp.WorkoutDistance = "0";
 				MyApp.WorkoutType = workout_type.getSelectedItem().toString();
 				MyApp.WorkoutSet = "Outdoor" + " " + MyApp.WorkoutType;
 				// With no GPS fixes, two synthetic points at the start and end times give the GPX
@@ -142,8 +144,7 @@ public class StopActivity {
 					// The "passive" provider marks the synthetic end point, so XSave writes no
 					// Position element for it.
 					MyApp.LocEnd.setProvider("passive");
-					// This parses the typed distance. Text that is not a number makes parseFloat
-					// throw here, before anything is saved.
+					// This parses the typed distance, "0" when the field was emptied.
 					MyApp.MyLocationHR.add(new MyLocation("HR", MyApp.LocEnd, MyApp.LastHR, MyApp.getSpeed(0), Float.parseFloat(MyApp.WorkoutDistance)));
 				}
 				if (XSave(ctx)) {
@@ -198,7 +199,7 @@ public class StopActivity {
 			BufferedWriter bwtcx = new BufferedWriter(fwtcx);
 			FileWriter fwcsv = new FileWriter(csv.getAbsoluteFile());
 			BufferedWriter bwcsv = new BufferedWriter(fwcsv);
-			bwcsv.write("timestamp;latitude;longitute;elevation;speed;cadence;power;heartrate"
+			bwcsv.write("timestamp,latitude,longitute,elevation,speed,cadence,power,heartrate"
 					+ "\n");
 
 			SimpleDateFormat format = new SimpleDateFormat(
@@ -243,8 +244,7 @@ public class StopActivity {
 			}
 			for (int i = 0; i < MyApp.MyLocationCSC.size(); i++) {
 				l = MyApp.MyLocationCSC.get(i).location;
-				// Samples with no location are left out of the CSV only. The TCX lines below still
-				// use l.
+				// Samples with no location are left out of the CSV, and get no Position in the TCX.
 				if (l != null) {
 					bwcsv.write(String.format("%d", MyApp.MyLocationCSC.get(i).timestamp)
 							+ ","
@@ -281,8 +281,9 @@ public class StopActivity {
 							+ String.valueOf(MyApp.MyLocationCSC.get(i).hr)
 							+ "</Value></HeartRateBpm>" + "\n");
 				}
-				// Points from the "passive" provider are written without a Position.
-				if (!l.getProvider().equals("passive")) {
+				// Points from the "passive" provider, or with no location, are written without a
+				// Position.
+				if (l != null && !l.getProvider().equals("passive")) {
 					bwtcx.write("<Position>" + "<LatitudeDegrees>"
 							+ String.valueOf(l.getLatitude())
 							+ "</LatitudeDegrees>"
@@ -462,6 +463,8 @@ public class StopActivity {
 		alert.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				MyApp.WorkoutDistance = input1.getText().toString();
+				// An emptied distance field counts as no distance.
+				if (MyApp.WorkoutDistance.isEmpty()) MyApp.WorkoutDistance = "0";
 				MyApp.WorkoutType = workout_type.getSelectedItem().toString();
 				// The checkboxes overwrite the static flags that Save reads, so unchecking a
 				// source drops its points from the output.
@@ -609,10 +612,11 @@ public class StopActivity {
 			Toast.makeText(MyApp.appcontext,"Laps = "+String.valueOf(MyApp.MyLocationLap.size()), Toast.LENGTH_SHORT).show();
 			Toast.makeText(MyApp.appcontext,"All points = "+String.valueOf(MyApp.MyLocationAll.size()), Toast.LENGTH_SHORT).show();
 			// A virtual route with fewer than 10 GPS fixes replaces the merged list entirely. This
-			// drops the laps and other sources gathered above.
+			// drops the laps and other sources gathered above. The label is tagged once: a
+			// virtual source already chosen has tagged it.
 			if ((MyApp.use_virtual_route) && (!MyApp.MyLocationVirtual.isEmpty()) && (MyApp.MyLocationGPS.size()<10)) {
 				MyApp.MyLocationAll = MyApp.MyLocationVirtual;
-				MyApp.WorkoutSet = "Virtual"+" "+ MyApp.WorkoutSet;
+				if (!MyApp.hasvirtual) MyApp.WorkoutSet = "Virtual"+" "+ MyApp.WorkoutSet;
 				MyApp.indoor = "0";
 			}
 			float dist_lap = 0;
@@ -656,15 +660,16 @@ public class StopActivity {
 				}else {
 					// GPSLAP markers that do not close a lap are simply dropped.
 					if (ml.source.equals("GPSLAP")) continue;
-					// A non-GPS sample that falls in the same whole second as either neighbour is
-					// skipped. For example, 1000500 ms and 1000900 ms both give 1000. GPS samples
-					// are never skipped by this check.
+					// A non-GPS sample that falls in the same whole second as the entry before it, or
+					// as a GPS sample after it, is skipped, so one of them is kept. For example,
+					// 1000500 ms and 1000900 ms both give 1000. GPS samples are never skipped by this
+					// check.
 					if (i>0 && !MyApp.MyLocationAll.get(i).source.contains("GPS")) {
 						int t1 = (int)(MyApp.MyLocationAll.get(i).timestamp/1000);
 						int t2 = (int)(MyApp.MyLocationAll.get(i - 1).timestamp/1000);
 						if (t1 == t2) continue;
 						}
-					if (i < MyApp.MyLocationAll.size()-1 && !MyApp.MyLocationAll.get(i).source.contains("GPS")) {
+					if (i < MyApp.MyLocationAll.size()-1 && !MyApp.MyLocationAll.get(i).source.contains("GPS") && MyApp.MyLocationAll.get(i + 1).source.contains("GPS")) {
 						int t1 = (int)(MyApp.MyLocationAll.get(i).timestamp/1000);
 						int t2 = (int)(MyApp.MyLocationAll.get(i + 1).timestamp/1000);
 						if (t1 == t2) continue;

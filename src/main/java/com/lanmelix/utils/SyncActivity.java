@@ -191,8 +191,8 @@ public class SyncActivity extends ListActivity {
 
 
 		ListView lv = getListView();
-		// A long press on a folder only updates currentDir without reloading the list; a long
-		// press on a file opens it straight away, without the database check a short tap makes.
+		// A long press on a folder opens it as a short tap does; a long press on a file opens it
+		// straight away, without the database check a short tap makes.
 		lv.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
@@ -203,6 +203,7 @@ public class SyncActivity extends ListActivity {
 				if (o.getImage().equalsIgnoreCase("directory_icon")
 						|| o.getImage().equalsIgnoreCase("directory_up")) {
 					currentDir = new File(o.getPath());
+					GetFilesFromDir(currentDir);
 				} else {
 					File file_to_open = new File(o.getPath());
 
@@ -297,8 +298,8 @@ public class SyncActivity extends ListActivity {
 				MyApp.setstarted(false);
 			}
 			else if (file_type.equals("fit") ){
-				// Fit files go straight to the upload dialog; valid_file stays false, so the
-				// "Invalid GPX/TCX" toast also appears.
+				// Fit files go straight to the upload dialog; valid_file stays false, with no
+				// "Invalid GPX/TCX" toast.
 				utils.DialogUpload(myview.getContext(),file_to_open);
 			}
 
@@ -334,7 +335,7 @@ public class SyncActivity extends ListActivity {
                 // Showing Alert Message
                 alertDialog.show();
             }
-			else Toast.makeText(this, "Invalid GPX/TCX file...",Toast.LENGTH_LONG).show();
+			else if (!file_type.equals("fit")) Toast.makeText(this, "Invalid GPX/TCX file...",Toast.LENGTH_LONG).show();
 		}
 	}
 

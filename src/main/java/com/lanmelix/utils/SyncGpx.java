@@ -139,6 +139,7 @@ public class SyncGpx extends ListActivity {
 				if (o.getImage().equalsIgnoreCase("directory_icon")
 						|| o.getImage().equalsIgnoreCase("directory_up")) {
 					currentDir = new File(o.getPath());
+					fill(currentDir);
 				} else {
 					File file_to_open = new File(o.getPath());
 

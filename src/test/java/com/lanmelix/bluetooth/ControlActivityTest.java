@@ -19,6 +19,7 @@ import android.location.LocationManager;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Chronometer;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -28,6 +29,7 @@ import android.widget.TextView;
 import com.lanmelix.bluetooth.bluetoothlegatt.R;
 import com.lanmelix.stubserver.StubServer;
 import com.lanmelix.stubserver.WebSites;
+import com.lanmelix.utils.StopActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -162,6 +164,58 @@ public class ControlActivityTest {
             Spinner sports = ShadowAlertDialog.getLatestDialog().findViewById(R.id.spinner_sports);
             assertEquals(types[i][1], sports.getSelectedItem());
         }
+    }
+
+    /** Without GPS, distance field emptied: saved as 0; of two heart-rate samples in one second one is kept. */
+    @Test
+    public void emptiedDistanceSavesZeroAndOneSampleASecond() throws Exception {
+        start();
+        long t = (MyApplication.workout_start_time_mils / 1000 + 10) * 1000;
+        for (int i = 0; i < 12; i++)                     // the 6th 300 ms after the 5th
+            MyApplication.MyLocationHR.add(new MyApplication.MyLocation("HR", null, i == 5 ? t + 4300 : t + i * 1000, 120, 0f));
+        shadowOf(activity).clickMenuItem(ControlActivity.STOP);
+        String start = okWithDistance("");
+        assertEquals("0", MyApplication.mydb.getDistance(start));
+        File tcx = new File(new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS), start + ".tcx");
+        assertEquals(2 + 11, new String(Files.readAllBytes(tcx.toPath())).split("<Trackpoint>").length - 1);
+    }
+
+    /** The indoor stop dialog, distance field emptied, a heart-rate sample without a location. */
+    @Test
+    public void indoorStopWithEmptiedDistanceAndSampleWithoutLocationSaves() throws Exception {
+        start();
+        MyApplication.MyLocationHR.add(new MyApplication.MyLocation("HR", null, MyApplication.workout_start_time_mils + 1000, 120, 0f));
+        new StopActivity(activity, activity);
+        StopActivity.XstopDialog();
+        assertEquals("0", MyApplication.mydb.getDistance(okWithDistance("")));
+    }
+
+    @Test
+    public void virtualRouteTagsTheLabelOnce() throws Exception {
+        start();
+        MyApplication.getInstance().use_virtual_route = true;
+        for (int i = 0; i < 11; i++)
+            MyApplication.MyLocationVirtual.add(new MyApplication.MyLocation("VRUN", null, MyApplication.workout_start_time_mils + i * 2000, 120, i * 5f));
+        shadowOf(activity).clickMenuItem(ControlActivity.STOP);
+        String start = okWithDistance("50");
+        MyApplication.getInstance().use_virtual_route = false;
+        assertEquals("Virtual Indoor Running", MyApplication.mydb.getDesc(start));
+    }
+
+    /** The recorder that the launch starts, then "Start". */
+    private void start() {
+        Robolectric.buildService(MyService.class).create();
+        shadowOf(activity).clickMenuItem(ControlActivity.START);
+    }
+
+    /** Types this distance in the open stop dialog and taps Ok; returns the workout's start. */
+    static String okWithDistance(String distance) {
+        AlertDialog stop = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ViewGroup layout = (ViewGroup) shadowOf(stop).getView();
+        ((EditText) ((ViewGroup) layout.getChildAt(layout.getChildCount() - 1)).getChildAt(1)).setText(distance);
+        stop.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        return String.valueOf(MyApplication.workout_start_time_mils);
     }
 
     /**
