@@ -41,6 +41,8 @@ public class MapFragment extends Fragment implements FragmentLifecycle {
     MapView mMapView;
     private GoogleMap googleMap;
     Context ctx = null;
+    // True while GPSReceiver is registered on ctx.
+    private boolean gpsRegistered = false;
     LocationManager LocManager;
 
     private static Marker LastMark = null; // last mark
@@ -62,7 +64,9 @@ public class MapFragment extends Fragment implements FragmentLifecycle {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if (MyApplication.ACTION_GPS_NEWLOCATION.equals(action)) {
+            // A location that arrives before onMapReady has no map to draw on; onMapReady draws
+            // the whole track.
+            if (MyApplication.ACTION_GPS_NEWLOCATION.equals(action) && googleMap != null) {
                 // Needs two stored points to draw a segment; with one point only the camera moves.
                 if( MyApp.MyLocationGPS.size() > 1 ) {
                     // Add course itself on the map
@@ -109,9 +113,11 @@ public class MapFragment extends Fragment implements FragmentLifecycle {
             if (isVisibleToUser) {
                 // Registers BroadcastReceiver to receive GPS updates.
                 ctx.registerReceiver(GPSReceiver, makeGPSIntentFilter());
-                // googleMap is assigned asynchronously in onMapReady; until then the calls below
-                // have no map to act on.
+                gpsRegistered = true;
+                // googleMap is assigned asynchronously in onMapReady, which draws the track and
+                // route itself; until then there is no map to act on.
                 mMapView.onResume();
+                if (googleMap == null) return;
                 googleMap.animateCamera(CameraUpdateFactory.zoomTo(17));
                 if (!MyApp.MyLocationGPS.isEmpty()) {
                     // The whole track is redrawn on show because hiding clears the map.
@@ -123,10 +129,12 @@ public class MapFragment extends Fragment implements FragmentLifecycle {
                     drawMap(MyApp.myGPXRoute.mylocations, Color.BLUE, 5);
                 }
             }else{
-                ctx.unregisterReceiver(GPSReceiver);
+                // A hint that came before the view existed registered nothing.
+                if (gpsRegistered) ctx.unregisterReceiver(GPSReceiver);
+                gpsRegistered = false;
                 // Clearing on hide drops all polylines; the next show redraws them from the stored
                 // lists.
-                googleMap.clear();
+                if (googleMap != null) googleMap.clear();
             }
         }
     }
@@ -170,14 +178,15 @@ public class MapFragment extends Fragment implements FragmentLifecycle {
                 latLng = new LatLng(LastKnLoc.getLatitude(), LastKnLoc.getLongitude());
 
                 // Check Permissions now
+                boolean permitted = true;
                 if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                    permitted = false;
                 }
 
                 CameraPosition cameraPosition = new CameraPosition.Builder().target(latLng).zoom(17).build();
 
-                // The permission test above has an empty body, so this call runs whether or not
-                // location permission was granted.
-                googleMap.setMyLocationEnabled(true);
+                // The location layer throws SecurityException without a location permission.
+                if (permitted) googleMap.setMyLocationEnabled(true);
 
                 if( !MyApp.MyLocationGPS.isEmpty()) {
                     // Add course itself on the map
@@ -213,6 +222,7 @@ public class MapFragment extends Fragment implements FragmentLifecycle {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (gpsRegistered) ctx.unregisterReceiver(GPSReceiver);
         mMapView.onDestroy();
     }
 
@@ -221,7 +231,7 @@ public class MapFragment extends Fragment implements FragmentLifecycle {
         System.gc();
         // Clears every polyline when memory is low; they return only when the fragment is shown
         // again.
-        googleMap.clear();
+        if (googleMap != null) googleMap.clear();
         super.onLowMemory();
         mMapView.onLowMemory();
     }

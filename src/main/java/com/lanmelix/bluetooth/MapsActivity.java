@@ -28,9 +28,10 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             // The nested ifs act as one condition: only a new-location broadcast with at least two
-            // recorded fixes draws anything, because a polyline needs two points.
+            // recorded fixes draws anything, because a polyline needs two points, and only once
+            // onMapReady has set the map, which then draws the whole track itself.
             if (MyApplication.ACTION_GPS_NEWLOCATION.equals(action))
-            if (MyApp.MyLocationGPS.size()>1) {
+            if (MyApp.MyLocationGPS.size()>1 && mMap != null) {
                 // Extend the track with the segment between the last two fixes
                 PolylineOptions po = new PolylineOptions().width(4).color(Color.MAGENTA).geodesic(true);
                 int TP;
@@ -45,8 +46,7 @@ public class MapsActivity extends FragmentActivity implements OnMapReadyCallback
                     TP++;
                 }
                 // Each broadcast adds a separate two-point polyline, so a long session leaves one
-                // map object per segment; mMap is still null if a broadcast arrives before
-                // onMapReady.
+                // map object per segment.
                 mMap.addPolyline(po);
             }
         }

@@ -2,10 +2,12 @@ package com.lanmelix.bluetooth;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
@@ -32,7 +34,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -126,7 +130,33 @@ public class RecorderTest {
             assertEquals(38.7 + 12 * 0.0002, lastLat(last), 1e-9);
         }
         assertEquals(38.7 + 12 * 0.0002, map.getCameraPosition().target.latitude, 1e-9);
+
+        // a fix that reaches a new standalone map before its map is handed over, as a device's may
+        MapsActivity early = Robolectric.buildActivity(MapsActivity.class).create().start().resume().get();
+        for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers())
+            if (w.broadcastReceiver.getClass().getEnclosingClass() == MapsActivity.class)
+                w.broadcastReceiver.onReceive(app, new Intent(MyApplication.ACTION_GPS_NEWLOCATION));
+        ShadowLooper.idleMainLooper();
+        line(((MapView) early.getSupportFragmentManager().findFragmentById(R.id.map).getView()).getMap(), Color.MAGENTA, 13);
         ((MyApplication) app).myGPXRoute = null;
+    }
+
+    @Test
+    public void mapPageWithoutLocationPermissionSurvivesTurnsAndLeaving() {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        ActivityController<ControlActivity> launcher = Robolectric.buildActivity(ControlActivity.class).setup();
+        ShadowLooper.idleMainLooper();
+        // a device's map throws when its location layer is turned on without the permission
+        assertFalse(((MapFragment) launcher.get().pages[1]).mMapView.getMap().myLocationEnabled);
+
+        launcher.recreate(); // the screen turned on the dashboard
+        ((ViewPager) launcher.get().findViewById(R.id.pager)).setCurrentItem(1);
+        ShadowLooper.idleMainLooper();
+        launcher.recreate(); // turned on the map page: shown before the new map is handed over
+        ShadowLooper.idleMainLooper();
+        launcher.pause().stop().destroy(); // left on the map page
+        for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers())
+            assertNotEquals(MapFragment.class, w.broadcastReceiver.getClass().getEnclosingClass());
     }
 
     static Intent update(Location loc) {
