@@ -87,7 +87,8 @@ public class ListActivityFragment extends ListFragment implements FragmentLifecy
         // Each fetch returns a new cursor over the stored workouts. The adapter takes that cursor
         // as its data.
         Cursor cursor = AGV.mydb.fetch();
-        // Assign adapter to ListView
+        // Assign adapter to ListView; the one it replaces closes its cursor.
+        if (cursorAdapter != null) cursorAdapter.changeCursor(null);
         cursorAdapter = new TodoCursorAdapter(rootView.getContext(), cursor);
         setListAdapter(cursorAdapter);
 
@@ -167,9 +168,11 @@ public class ListActivityFragment extends ListFragment implements FragmentLifecy
     public void onResume()
     {
 
-        // The list is re-queried on every resume, so edits made in other screens are shown.
+        // The list is re-queried on every resume, so edits made in other screens are shown; the
+        // adapter it replaces closes its cursor.
         Cursor cursor = AGV.mydb.fetch();
-        TodoCursorAdapter cursorAdapter = new TodoCursorAdapter(rootView.getContext(), cursor);
+        cursorAdapter.changeCursor(null);
+        cursorAdapter = new TodoCursorAdapter(rootView.getContext(), cursor);
         setListAdapter(cursorAdapter);
 
         super.onResume();
@@ -209,10 +212,11 @@ public class ListActivityFragment extends ListFragment implements FragmentLifecy
 
         Toast.makeText(v.getContext(), "Clicked = " + x, Toast.LENGTH_LONG).show();
 
-        // After the edit dialog, the list gets a freshly fetched cursor through swapCursor.
+        // After the edit dialog, the list gets a freshly fetched cursor through changeCursor,
+        // which closes the one it replaces.
         Utils.DialogEdit(v.getContext(), x);
         Cursor cursor = AGV.mydb.fetch();
-        cursorAdapter.swapCursor(cursor);
+        cursorAdapter.changeCursor(cursor);
 
     }
 

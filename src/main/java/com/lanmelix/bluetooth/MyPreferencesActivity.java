@@ -156,9 +156,14 @@ public class MyPreferencesActivity extends PreferenceActivity {
 				   @Override
 				   public boolean onPreferenceChange(Preference preference, Object newvalue) {
 					   // Integer.valueOf accepts only whole-number text, so input such as "72.5"
-					   // or an empty string throws NumberFormatException here. Returning true lets
-					   // the framework save the value.
-					   AGV.biker_w = Integer.valueOf(newvalue.toString());
+					   // or an empty string is refused and left unsaved, as MyApplication.initialize
+					   // reads the stored text the same way. Returning true lets the framework save
+					   // the value.
+					   try {
+						   AGV.biker_w = Integer.valueOf(newvalue.toString());
+					   } catch (NumberFormatException e) {
+						   return false;
+					   }
 					   return true;
 				   }
 			   });		
@@ -167,7 +172,11 @@ public class MyPreferencesActivity extends PreferenceActivity {
 			   bike_w.setOnPreferenceChangeListener(new EditTextPreference.OnPreferenceChangeListener() {
 				   @Override
 				   public boolean onPreferenceChange(Preference preference, Object newvalue) {
-					   AGV.bike_w = Integer.valueOf(newvalue.toString());
+					   try {
+						   AGV.bike_w = Integer.valueOf(newvalue.toString());
+					   } catch (NumberFormatException e) {
+						   return false;
+					   }
 					   return true;
 				   }
 			   });		

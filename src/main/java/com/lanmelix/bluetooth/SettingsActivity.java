@@ -484,9 +484,14 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
             biker_w.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newvalue) {
-                    // An empty or non-numeric entry throws NumberFormatException and is not
-                    // caught; the same holds for the other numeric fields here.
-                    MyApp.biker_w = Integer.valueOf(newvalue.toString());
+                    // An empty or non-whole entry is refused, so the stored text stays a whole
+                    // number that MyApplication.initialize reads back; the same holds for the
+                    // other numeric fields here.
+                    try {
+                        MyApp.biker_w = Integer.valueOf(newvalue.toString());
+                    } catch (NumberFormatException e) {
+                        return false;
+                    }
                     return true;
                 }
             });
@@ -494,7 +499,11 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
             bike_w.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newvalue) {
-                    MyApp.bike_w = Integer.valueOf(newvalue.toString());
+                    try {
+                        MyApp.bike_w = Integer.valueOf(newvalue.toString());
+                    } catch (NumberFormatException e) {
+                        return false;
+                    }
                     return true;
                 }
             });
@@ -509,7 +518,11 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
             stride_distance.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newvalue) {
-                    MyApp.stride_distance = Integer.valueOf(newvalue.toString());
+                    try {
+                        MyApp.stride_distance = Integer.valueOf(newvalue.toString());
+                    } catch (NumberFormatException e) {
+                        return false;
+                    }
                     // Stride length is distance over steps, for example 75 / 100 = 0.75; the
                     // double cast avoids integer division, and 0 steps gives Infinity or NaN
                     // instead of an exception.
@@ -524,7 +537,11 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
             stride_steps.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newvalue) {
-                    MyApp.stride_steps = Integer.valueOf(newvalue.toString());
+                    try {
+                        MyApp.stride_steps = Integer.valueOf(newvalue.toString());
+                    } catch (NumberFormatException e) {
+                        return false;
+                    }
                     // Recomputed from the new step count and the current distance; division by
                     // zero gives the same non-numeric result as above.
                     MyApp.stride_lenght = (double) MyApp.stride_distance / MyApp.stride_steps;

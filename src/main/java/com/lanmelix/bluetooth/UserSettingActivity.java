@@ -209,22 +209,22 @@ public class UserSettingActivity extends  PreferenceActivity {
                     Settings.System.DEFAULT_RINGTONE_URI.toString()));
             ringtone = RingtoneManager.getRingtone(AGV.appcontext, uri);
 
-            // getRingtone can return null for a URI it cannot resolve, which would throw a
-            // NullPointerException here.
-            ringtonePrefExercise.setSummary("[" + ringtone.getTitle(AGV.appcontext) + "]");
+            // getRingtone returns null for a URI it cannot resolve (silent, or a sound since
+            // deleted); the summary is then left blank.
+            ringtonePrefExercise.setSummary("[" + (ringtone == null ? "" : ringtone.getTitle(AGV.appcontext)) + "]");
 
             Preference ringtonePrefLap = (Preference) findPreference("ringtonePrefLap");
             uri = Uri.parse(sharedPrefs.getString("ringtonePrefLap",
                     Settings.System.DEFAULT_RINGTONE_URI.toString()));
             ringtone = RingtoneManager.getRingtone(AGV.appcontext, uri);
 
-            ringtonePrefLap.setSummary("[" + ringtone.getTitle(AGV.appcontext) + "]");
+            ringtonePrefLap.setSummary("[" + (ringtone == null ? "" : ringtone.getTitle(AGV.appcontext)) + "]");
 
             Preference ringtonePrefInt = (Preference) findPreference("ringtonePrefInt");
             uri = Uri.parse(sharedPrefs.getString("ringtonePrefInt",
                     Settings.System.DEFAULT_RINGTONE_URI.toString()));
             ringtone = RingtoneManager.getRingtone(AGV.appcontext, uri);
-            ringtonePrefInt.setSummary("[" + ringtone.getTitle(AGV.appcontext) + "]");
+            ringtonePrefInt.setSummary("[" + (ringtone == null ? "" : ringtone.getTitle(AGV.appcontext)) + "]");
 
             // Set up a listener whenever a key changes
             ringtonePrefExercise.setOnPreferenceChangeListener( new Preference.OnPreferenceChangeListener() {
@@ -235,7 +235,7 @@ public class UserSettingActivity extends  PreferenceActivity {
                     // change overwrites them and only the last one is kept.
                     uri = Uri.parse(newValue.toString() );
                     ringtone = RingtoneManager.getRingtone(AGV.appcontext, uri);
-                    preference.setSummary("[" + ringtone.getTitle(AGV.appcontext) + "]");
+                    preference.setSummary("[" + (ringtone == null ? "" : ringtone.getTitle(AGV.appcontext)) + "]");
 
                     return true;
                 }
@@ -246,7 +246,7 @@ public class UserSettingActivity extends  PreferenceActivity {
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     uri = Uri.parse(newValue.toString() );
                     ringtone = RingtoneManager.getRingtone(AGV.appcontext, uri);
-                    preference.setSummary("[" + ringtone.getTitle(AGV.appcontext) + "]");
+                    preference.setSummary("[" + (ringtone == null ? "" : ringtone.getTitle(AGV.appcontext)) + "]");
 
                     return true;
                 }
@@ -257,7 +257,7 @@ public class UserSettingActivity extends  PreferenceActivity {
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     uri = Uri.parse(newValue.toString() );
                     ringtone = RingtoneManager.getRingtone(AGV.appcontext, uri);
-                    preference.setSummary("[" + ringtone.getTitle(AGV.appcontext) + "]");
+                    preference.setSummary("[" + (ringtone == null ? "" : ringtone.getTitle(AGV.appcontext)) + "]");
 
                     return true;
                 }

@@ -189,6 +189,28 @@ public class SettingsTest {
     }
 
     @Test
+    public void emptyOrDecimalNumbersAndSilentSoundsKeepTheScreensOpen() {
+        PreferenceFragment general = page(SettingsActivity.GeneralPreferenceFragment.class);
+        PreferenceFragment older = fragmentOf(Robolectric.buildActivity(MyPreferencesActivity.class).setup().get());
+        change(general.findPreference("stride_steps"), "50");
+        // an emptied or decimal field is refused, so what initialize reads stays a whole number
+        for (Preference p : new Preference[]{general.findPreference("biker_w"), general.findPreference("bike_w"),
+                general.findPreference("stride_distance"), general.findPreference("stride_steps"),
+                older.findPreference("biker_w"), older.findPreference("bike_w")})
+            for (String typed : new String[]{"", "72.5"})
+                assertFalse(p.getOnPreferenceChangeListener().onPreferenceChange(p, typed));
+        assertEquals(50, MyApplication.stride_steps);
+
+        // silence picked for the lap sound, and a sound since deleted for the interval one
+        prefs.edit().putString("ringtonePrefLap", "")
+                .putString("ringtonePrefInt", "content://media/internal/audio/media/99").commit();
+        PreferenceFragment u = fragmentOf(Robolectric.buildActivity(UserSettingActivity.class).setup().get());
+        assertEquals("[]", u.findPreference("ringtonePrefInt").getSummary());
+        Preference exercise = u.findPreference("ringtonePrefExercise");
+        assertTrue(exercise.getOnPreferenceChangeListener().onPreferenceChange(exercise, ""));
+    }
+
+    @Test
     public void calibrateBarometerWithAndWithoutElevationServer() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
