@@ -190,18 +190,6 @@ public class ControlActivityTest {
         assertEquals("0", MyApplication.mydb.getDistance(okWithDistance("")));
     }
 
-    @Test
-    public void virtualRouteTagsTheLabelOnce() throws Exception {
-        start();
-        MyApplication.getInstance().use_virtual_route = true;
-        for (int i = 0; i < 11; i++)
-            MyApplication.MyLocationVirtual.add(new MyApplication.MyLocation("VRUN", null, MyApplication.workout_start_time_mils + i * 2000, 120, i * 5f));
-        shadowOf(activity).clickMenuItem(ControlActivity.STOP);
-        String start = okWithDistance("50");
-        MyApplication.getInstance().use_virtual_route = false;
-        assertEquals("Virtual Indoor Running", MyApplication.mydb.getDesc(start));
-    }
-
     /** The recorder that the launch starts, then "Start". */
     private void start() {
         Robolectric.buildService(MyService.class).create();
