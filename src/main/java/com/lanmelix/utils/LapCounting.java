@@ -60,7 +60,7 @@ public class LapCounting {
     static final Chronometer chronolap = (Chronometer) convertView.findViewById(R.id.chronolap);
     static AlertDialog.Builder b;
     static AlertDialog alert;
-    static ToneGenerator toneG;
+    static final ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_RING, 100);
 
 
 
@@ -77,7 +77,6 @@ public class LapCounting {
         saver = new Runnable() {
             public void run() {
                 try {
-                    if (toneG == null) toneG = new ToneGenerator(AudioManager.STREAM_RING, 100);
                     toneG.startTone(ToneGenerator.TONE_PROP_BEEP2);
                     MyApp.lap++;
                     MyApp.MyLocationLap.add(new MyApplication.MyLocation("LAP", MyApp.lastKnownLocation, MyApp.LastHR, MyApp.getSpeed(0), MyApp.LastDist));

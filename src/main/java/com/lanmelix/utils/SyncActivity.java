@@ -438,7 +438,7 @@ public class SyncActivity extends ListActivity {
             MyApplication.workout_end_time_mils = MyLocationTMP.get(MyLocationTMP.size() - 1).timestamp;
 
             //need to stop activity
-            new StopActivity(this, MyApplication.act);
+            new StopActivity(this, this);
 
             // The imported samples are copied into the live buffers only after the start and end
             // times have been set.

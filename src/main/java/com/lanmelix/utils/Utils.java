@@ -186,10 +186,8 @@ public class Utils {
 		String csv_file_complete = filename + ".csv";
 		final File csv = new File(csv_file_dir,csv_file_complete);
         
-        // The builder uses the activity WI, whose window the dialog is shown in, or the application
-        // context where no activity was handed in.
-        final Context dialogContext = WI != null ? WI : MyApp.appcontext;
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(dialogContext);
+        // The builder uses the activity WI, whose window the dialog is shown in.
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(WI);
 		   alertDialog.setIcon(android.R.drawable.ic_dialog_alert);
 		   alertDialog.setTitle("Share Workout Files ?");
 		   alertDialog.setNegativeButton("No",new DialogInterface.OnClickListener() {	
@@ -201,7 +199,7 @@ public class Utils {
 		  alertDialog.setPositiveButton("Sync TCX", new DialogInterface.OnClickListener() {
 			  @Override
 			  public void onClick(DialogInterface dialog, int which) {
-				  DialogUpload(dialogContext,tcx);
+				  DialogUpload(WI,tcx);
 			  }
 		   });
 		  Context shareContext = MyApp.appcontext;
