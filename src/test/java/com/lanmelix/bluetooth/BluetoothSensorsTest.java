@@ -37,8 +37,8 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.UUID;
 
-// Sensor jobs from the device pick to the dashboard: BLE heart rate (7), speed/cadence/power (8)
-// and the ANT+ heart rate broadcast (9). The sensors are played by Robolectric's Bluetooth shadows.
+// Sensors from the device pick to the dashboard: BLE heart rate, speed/cadence/power
+// and the ANT+ heart rate broadcast. The sensors are played by Robolectric's Bluetooth shadows.
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothSensorsTest {
     private MyApplication app;

@@ -46,7 +46,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 
-/** Jobs 1-4: launch, record a GPS workout, stop and save it, the history list. */
+/** Launch, record a GPS workout, stop and save it, the history list. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ControlActivityTest {

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 20: heights and grade from the elevation service, and the fallbacks without it. */
+/** Heights and grade from the elevation service, and the fallbacks without it. */
 @RunWith(RobolectricTestRunner.class)
 public class ElevationTest {
     MyApplication app;

@@ -39,7 +39,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-// Job 11: the footpod switch of the indoor dialog starts a GATT server that acts as a BLE running
+// The footpod switch of the indoor dialog starts a GATT server that acts as a BLE running
 // speed and cadence sensor for a watch or phone that connects to it.
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = FootpodTest.SentNotifications.class)

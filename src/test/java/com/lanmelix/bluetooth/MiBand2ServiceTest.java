@@ -30,7 +30,7 @@ import java.util.List;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
-// Job 13: a Mi Band 2 saved as heart rate sensor is connected, authenticated, given the user and
+// A Mi Band 2 saved as heart rate sensor is connected, authenticated, given the user and
 // kept measuring by MiBand2ServiceNew; the band is played byte by byte on Robolectric's GATT.
 @RunWith(RobolectricTestRunner.class)
 public class MiBand2ServiceTest {

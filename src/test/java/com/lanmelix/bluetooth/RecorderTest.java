@@ -46,7 +46,7 @@ import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.Collections;
 
-/** Jobs 6, 21, 22, 24: maps, fused updates, the recorder kept alive and restored, the lock. */
+/** Maps, fused updates, the recorder kept alive and restored, the lock. */
 @RunWith(RobolectricTestRunner.class)
 public class RecorderTest {
     Application app;

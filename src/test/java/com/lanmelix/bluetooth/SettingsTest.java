@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** Job 14 (settings screens, time picker, GPS dialog) and job 20's barometer calibration. */
+/** Settings screens, time picker, GPS dialog, and the barometer calibration. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     MyApplication app;

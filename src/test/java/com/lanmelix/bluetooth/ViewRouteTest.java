@@ -19,7 +19,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 
-/** Job 5's "View GPS Route" for a phone-number username, and with the trainer site away. */
+/** The history's "View GPS Route" for a phone-number username, and with the trainer site away. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewRouteTest {
 

@@ -35,7 +35,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Map;
 
-/** Jobs 5 and 23: a saved workout's files shared, handed to Drive, and the workout deleted. */
+/** A saved workout's files shared, handed to Drive, and the workout deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkoutFilesTest {
     Application app;

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToneGenerator;
 import java.io.File;
 import java.time.Duration;
 
-// Job 10: indoor workout opened from the dashboard menu, speed by hand or from the step cadence, then saved.
+// Indoor workout opened from the dashboard menu, speed by hand or from the step cadence, then saved.
 @RunWith(RobolectricTestRunner.class)
 public class IndoorTest {
     private final MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();

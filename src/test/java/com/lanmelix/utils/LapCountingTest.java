@@ -30,7 +30,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 
-// Job 12: lap counting from the dashboard menu, by hand and every set time, into the saved TCX.
+// Lap counting from the dashboard menu, by hand and every set time, into the saved TCX.
 @RunWith(RobolectricTestRunner.class)
 public class LapCountingTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-/** Job 15: connecting Strava through its authorisation page. */
+/** Connecting Strava through its authorisation page. */
 @RunWith(RobolectricTestRunner.class)
 public class ShowUrlTest {
 

@@ -39,7 +39,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Scanner;
 
-/** Jobs 15 and 16: connecting the sport-site accounts, uploading a saved workout to each site. */
+/** Connecting the sport-site accounts, uploading a saved workout to each site. */
 @RunWith(RobolectricTestRunner.class)
 public class SportSitesTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-// Job 13, the band console: a failed first connect, a connect from the list, heart rate commands.
+// The band console: a failed first connect, a connect from the list, heart rate commands.
 @RunWith(RobolectricTestRunner.class)
 public class MainActivity2Test {
 
