@@ -414,10 +414,10 @@ public class MyApplication extends Application{
         stride_distance=Integer.valueOf(sharedPrefs.getString("stride_distance", "100"));
         stride_steps=Integer.valueOf(sharedPrefs.getString("stride_steps", "80"));
         // Metres per step. With the defaults, 100 / 80 = 1.25 m.
-        stride_lenght=(double)stride_distance/(double)stride_steps;
+        stride_lenght=(double)stride_distance/stride_steps;
         footpod=sharedPrefs.getBoolean("footpod",true);
         // The footpod is always disabled below API 21.
-        if (Build.VERSION.SDK_INT < 21)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
             footpod=false;
         // No step is counted yet, so getRunCadence estimates from speed until the step counter
         // reports.
@@ -709,8 +709,7 @@ public class MyApplication extends Application{
 
      long   AutoLapTime=0;
         if (MyApplication.getstarted()) {
-            long diff = Calendar.getInstance().getTimeInMillis()-workout_start_time_mils;
-            AutoLapTime = (long) (diff);
+            AutoLapTime = Calendar.getInstance().getTimeInMillis()-workout_start_time_mils;
         }
 
         return SystemClock.elapsedRealtime() - (AutoLapTime);
@@ -725,8 +724,7 @@ public class MyApplication extends Application{
         long   AutoLapTime=0;
 
         if (MyApplication.getstarted()) {
-            long diff = Calendar.getInstance().getTimeInMillis()-workout_start_time_mils;
-            AutoLapTime = (long) (diff);
+            AutoLapTime = Calendar.getInstance().getTimeInMillis()-workout_start_time_mils;
         }
         chronobase = SystemClock.elapsedRealtime()-(AutoLapTime);
         return chronobase;
@@ -759,7 +757,7 @@ public class MyApplication extends Application{
         long a=0;
         int s = ListHr.size();
         for (int i = 0 ; i<s ; i++)
-            a=a+(long)ListHr.get(i).hr;
+            a=a+ListHr.get(i).hr;
         // Clearing after averaging means each call averages only the samples received since the
         // previous call.
         ListHr.clear();
@@ -878,8 +876,8 @@ public class MyApplication extends Application{
             }
             // With zero distance or zero time, the result stays 0 rather than being divided.
             if (d > 0 && ss > 0) {
-                double sec = (double) ss / (double) 1000;
-                double mXs = (double) d / sec;
+                double sec = (double) ss / 1000;
+                double mXs = d / sec;
                 a = mXs * 3.6;
             }
         }
@@ -894,12 +892,10 @@ public class MyApplication extends Application{
     public static double getMaxSpeed( int cad) {
         //calculate Speed
 
-        double tire = (double)wheel_size/(double)1000;
-        double ratio = (double)crank[0]/(double)cassete[0];
-        double rev = (double)cad/ (double) 60;
-        double sp = (tire * ratio * rev)*3.6;
-
-       return  sp;
+        double tire = (double)wheel_size/1000;
+        double ratio = (double)crank[0]/cassete[0];
+        double rev = (double)cad/60;
+        return (tire * ratio * rev)*3.6;
 
     }
 
@@ -910,12 +906,10 @@ public class MyApplication extends Application{
     public static double getMinSpeed( int cad){
         //calculate Speed
 
-        double tire = (double)wheel_size/(double)1000;
-        double ratio = (double)crank[1]/(double)cassete[1];
-        double rev = (double)cad/ (double) 60;
-        double sp = (tire * ratio * rev)*3.6;
-
-        return  sp;
+        double tire = (double)wheel_size/1000;
+        double ratio = (double)crank[1]/cassete[1];
+        double rev = (double)cad/60;
+        return (tire * ratio * rev)*3.6;
     }
 
 
@@ -1181,8 +1175,7 @@ public class MyApplication extends Application{
             double paceavg_ = 60 / speedavg_;
             int pacemin = (int) (60 / speedavg_);
             double pacesec = (paceavg_ % 1) * .6;
-            double pace = pacemin + pacesec ;
-            return pace;
+            return pacemin + pacesec;
         }else
             return  0;
     }
@@ -1194,8 +1187,7 @@ public class MyApplication extends Application{
             double paceavg_ = 60 / speedavg_;
             int pacemin = (int) (60 / speedavg_);
             double pacesec = (paceavg_ % 1) * .6;
-            double pace = pacemin + pacesec ;
-            return pace;
+            return pacemin + pacesec;
         }else
             return  0;
     }
@@ -1209,8 +1201,7 @@ public class MyApplication extends Application{
             double pace_ = 60 / speed;
             int pacemin = (int) (60 / speed);
             double pacesec = (pace_ % 1) * .6;
-            double pace = pacemin + pacesec ;
-            return pace;
+            return pacemin + pacesec;
         }else
             return  0;
     }
@@ -1222,8 +1213,7 @@ public class MyApplication extends Application{
             double pace_ = 60 / speed;
             int pacemin = (int) (60 / speed);
             double pacesec = (pace_ % 1) * .6;
-            double pace = pacemin + pacesec ;
-            return pace;
+            return pacemin + pacesec;
         }else
             return  0;
     }
