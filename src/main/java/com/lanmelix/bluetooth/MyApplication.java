@@ -1460,8 +1460,8 @@ public class MyApplication extends Application{
                 if (!response.isEmpty()) {
                     JSONObject JO = new JSONObject(response);
 
-                    String R = JO.getString("status");
-                    if (R.equals("OK")) {
+                    String status = JO.getString("status");
+                    if (status.equals("OK")) {
                     } else {
                         return false;
                     }
@@ -1543,8 +1543,8 @@ public class MyApplication extends Application{
                 if (!response.isEmpty()) {
                     JSONObject JO = new JSONObject(response);
 
-                    String R = JO.getString("status");
-                    if (R.equals("OK")) {
+                    String status = JO.getString("status");
+                    if (status.equals("OK")) {
                     } else {
                         a = -1000;//server error
                         return a;
@@ -1621,8 +1621,8 @@ public class MyApplication extends Application{
                 if (!response.isEmpty()) {
                     JSONObject JO = new JSONObject(response);
 
-                    String R = JO.getString("status");
-                    if (R.equals("OK")) {
+                    String status = JO.getString("status");
+                    if (status.equals("OK")) {
                     } else {
                         return loc.getAltitude();
                     }
@@ -2401,15 +2401,15 @@ public class MyApplication extends Application{
 
 
         /**
-         * Parameter p is the speed and w is the power.
+         * Parameter sp is the speed and p is the power.
          */
-        public MyLocation(String s,Location l, long t, int h, int c, double p,double w,float d){
+        public MyLocation(String s,Location l, long t, int h, int c, double sp,double p,float d){
             source=s;
             location=l;
             hr=h;
             cadence=c;
-            speed=p;
-            power=w;
+            speed=sp;
+            power=p;
             distance=d;
             timestamp = t;
         }
@@ -2442,9 +2442,9 @@ public class MyApplication extends Application{
         long timestamp=0;
         double speed=0;
 
-        public Speed(long t, double w){
+        public Speed(long t, double s){
             timestamp=t;
-            speed=w;
+            speed=s;
         }
     }
 
