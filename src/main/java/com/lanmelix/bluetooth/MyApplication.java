@@ -707,12 +707,12 @@ public class MyApplication extends Application{
      */
     public long getBase() {
 
-     long   AutoLapTime=0;
+     long   elapsed=0;
         if (MyApplication.getstarted()) {
-            AutoLapTime = Calendar.getInstance().getTimeInMillis()-workout_start_time_mils;
+            elapsed = Calendar.getInstance().getTimeInMillis()-workout_start_time_mils;
         }
 
-        return SystemClock.elapsedRealtime() - (AutoLapTime);
+        return SystemClock.elapsedRealtime() - (elapsed);
     }
 
     /**
@@ -721,12 +721,12 @@ public class MyApplication extends Application{
      */
     public static long setBase(){
 
-        long   AutoLapTime=0;
+        long   elapsed=0;
 
         if (MyApplication.getstarted()) {
-            AutoLapTime = Calendar.getInstance().getTimeInMillis()-workout_start_time_mils;
+            elapsed = Calendar.getInstance().getTimeInMillis()-workout_start_time_mils;
         }
-        chronobase = SystemClock.elapsedRealtime()-(AutoLapTime);
+        chronobase = SystemClock.elapsedRealtime()-(elapsed);
         return chronobase;
     }
 
@@ -754,67 +754,67 @@ public class MyApplication extends Application{
         if (ListHr.isEmpty())
             return LastHR;
 
-        long a=0;
+        long sum=0;
         int s = ListHr.size();
         for (int i = 0 ; i<s ; i++)
-            a=a+ListHr.get(i).hr;
+            sum=sum+ListHr.get(i).hr;
         // Clearing after averaging means each call averages only the samples received since the
         // previous call.
         ListHr.clear();
-        return (int) (a/s);
+        return (int) (sum/s);
     }
 
-    public static int getCadAvg(int S){
+    public static int getCadAvg(int max){
 
         int s = ListCadence.size();
         if (s==0)
             return 0;
 
         // Asking for more samples than exist averages over all of them.
-        if (S>s)
-            S=s;
+        if (max>s)
+            max=s;
 
         // Returns 0 once the newest cadence sample is more than 60 s old, so a stopped sensor does
         // not keep its last value.
         if ((getNow() - ListCadence.get(s - 1).timestamp)/1000 > 60 * 1)
             return 0;
 
-        long a=0;
-        // Walks backwards over the newest S samples; with S=3 and 10 samples it reads indexes 9, 8
-        // and 7.
-        for (int i = s  ; i>s-S ; i--)
-            a=a+ListCadence.get(i-1).cadence;
+        long sum=0;
+        // Walks backwards over the newest max samples; with max=3 and 10 samples it reads indexes
+        // 9, 8 and 7.
+        for (int i = s  ; i>s-max ; i--)
+            sum=sum+ListCadence.get(i-1).cadence;
 
-        return  (int) (a/S);
+        return  (int) (sum/max);
     }
 
-    public static double getCsCSpeedAvg(int S){
+    public static double getCsCSpeedAvg(int max){
 
         double speed;
 
         int s = ListSpeed.size();
         if (s==0)
-            speed= getSpeed(S);
+            speed= getSpeed(max);
         else {
 
-            if (s < S) S = s;
+            if (s < max) max = s;
 
             // Speed from a sensor silent for more than 60 s is reported as 0.
             if ((getNow() - ListSpeed.get(s - 1).timestamp) / 1000 > 60 * 1)
                 speed = 0;
             else {
 
-                double a = 0;
-                for (int i = s; i > s - S; i--)
-                    a = a + ListSpeed.get(i - 1).speed;
+                double sum = 0;
+                for (int i = s; i > s - max; i--)
+                    sum = sum + ListSpeed.get(i - 1).speed;
 
-                speed = a / S;
+                speed = sum / max;
             }
         }
         return  speed;
     }
 
-    public static double getAvgSpeedAvg(int S){
+    public static double getAvgSpeedAvg(int max){
 
         double avgspeed;
 
@@ -822,15 +822,15 @@ public class MyApplication extends Application{
         if (s==0)
             avgspeed=0;
         else {
-            // Averages the speed of the last S CSC locations; asking for more than exist uses all
+            // Averages the speed of the last max CSC locations; asking for more than exist uses all
             // of them.
-            if (S>s) S=s;
+            if (max>s) max=s;
 
-            double a=0;
-            for (int i = s  ; i> s - S ; i--)
-                a=a+MyLocationCSC.get(i-1).speed;
+            double sum=0;
+            for (int i = s  ; i> s - max ; i--)
+                sum=sum+MyLocationCSC.get(i-1).speed;
 
-            avgspeed=a/S;
+            avgspeed=sum/max;
         }
         return  avgspeed;
     }
@@ -841,10 +841,10 @@ public class MyApplication extends Application{
      */
     public double getSpeedAvg(){//all workout
 
-        double a=0;
+        double speed=0;
         if (Tsecs>0 && Tdis>0)
-            a=(Tdis/Tsecs)*3.6;
-        return a;
+            speed=(Tdis/Tsecs)*3.6;
+        return speed;
     }
 
     public static double getSpeed(){
@@ -854,16 +854,16 @@ public class MyApplication extends Application{
 
     public static double getSpeed(int max){
 
-        double a=0;
+        double speed=0;
 
         int s = MyLocationGPS.size();
 
         // No GPS points gives 0 km/h.
         if (s==0)
-            a=0;
+            speed=0;
         else
         if (max==0)
-            a=(dis/secs)*3.6;
+            speed=(dis/secs)*3.6;
         else {
             float d=0;
             long ss=0;
@@ -878,10 +878,10 @@ public class MyApplication extends Application{
             if (d > 0 && ss > 0) {
                 double sec = (double) ss / 1000;
                 double mXs = d / sec;
-                a = mXs * 3.6;
+                speed = mXs * 3.6;
             }
         }
-        return a;
+        return speed;
     }
 
 
@@ -1062,7 +1062,7 @@ public class MyApplication extends Application{
      */
     public double getGradefromGPS(int max){
         // sends the path to the elevation service and derives the grade from it
-        double d=0;
+        double newgrade=0;
         String locations="";
         if (calculate_power_from_gps) {
 
@@ -1083,12 +1083,12 @@ public class MyApplication extends Application{
                 double a = calculateElevation(locations  +"|"+ MyLocationGPS.get(s-1).location.getLatitude() + "," + MyLocationGPS.get(s-1).location.getLongitude());
                 if (d1 != 0 && a!=-1000) {
                     grade = (a / d1) * 100;
-                    d=grade;
+                    newgrade=grade;
                 }
             }
         }
 
-        return  d;
+        return  newgrade;
     }
 
     public boolean getGrade(){
@@ -1226,7 +1226,7 @@ public class MyApplication extends Application{
 
         double pace_;
         int pacemin,pacesec;
-        String a="0:00";
+        String pace="0:00";
 
         if (speed!=0) {
 
@@ -1235,10 +1235,10 @@ public class MyApplication extends Application{
             pacemin = (int) (pace_ /60)%60;
             pacesec = (int) pace_ %60;
 
-            a=myFormat.format(pacemin).toString()+":"+myFormat.format(pacesec).toString();
+            pace=myFormat.format(pacemin).toString()+":"+myFormat.format(pacesec).toString();
         }
 
-        return a;
+        return pace;
 
     }
 
