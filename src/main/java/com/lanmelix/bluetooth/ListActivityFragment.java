@@ -109,11 +109,11 @@ public class ListActivityFragment extends ListFragment implements FragmentLifecy
         @Override
         public void bindView(View view, Context context, Cursor cursor) {
             // Find fields to populate in inflated template
-            TextView start = (TextView) view.findViewById(R.id.start);
-            TextView duration = (TextView) view.findViewById(R.id.duration);
-            TextView dist = (TextView) view.findViewById(R.id.dist);
-            TextView desc = (TextView) view.findViewById(R.id.desc);
-            ImageView icon_type=(ImageView)view.findViewById(R.id.icon_type);
+            TextView start = view.findViewById(R.id.start);
+            TextView duration = view.findViewById(R.id.duration);
+            TextView dist = view.findViewById(R.id.dist);
+            TextView desc = view.findViewById(R.id.desc);
+            ImageView icon_type=view.findViewById(R.id.icon_type);
             // Extract properties from cursor
             String start_ = cursor.getString(cursor.getColumnIndexOrThrow("start"));
             String type_ = cursor.getString(cursor.getColumnIndexOrThrow("type"));

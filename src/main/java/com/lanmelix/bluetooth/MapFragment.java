@@ -143,7 +143,7 @@ public class MapFragment extends Fragment implements FragmentLifecycle {
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.map_fragment, container, false);
         LocManager = (LocationManager) getContext().getSystemService(Context.LOCATION_SERVICE);
-        mMapView = (MapView) rootView.findViewById(R.id.mapView);
+        mMapView = rootView.findViewById(R.id.mapView);
         mMapView.onCreate(savedInstanceState);
 
         // Setting ctx here enables setUserVisibleHint, which checks it before touching the map.

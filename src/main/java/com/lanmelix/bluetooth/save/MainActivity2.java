@@ -72,15 +72,15 @@ public class MainActivity2 extends Activity {
 
         setContentView(R.layout.miband2);
         context = this;
-        final TextView TV = (TextView) findViewById(R.id.miband2);
+        final TextView TV = findViewById(R.id.miband2);
         TV.setText("Not Connected");
-        logView = (TextView) findViewById(com.lanmelix.library.R.id.textView);
+        logView = findViewById(com.lanmelix.library.R.id.textView);
 
         // prendo le info sul device
         final Intent intent = getIntent();
         // Throws if the activity is started without extras. A missing "device" key gives null,
         // which fails later at connect.
-        final BluetoothDevice device = (BluetoothDevice)
+        final BluetoothDevice device =
                 intent.getExtras().getParcelable("device");
 
         final MainActivity2 activity =  this;
@@ -115,7 +115,7 @@ public class MainActivity2 extends Activity {
 
 
         // listener degli item
-        final ListView lv = (ListView) findViewById(R.id.listView);
+        final ListView lv = findViewById(R.id.listView);
         lv.setAdapter(new ArrayAdapter<String>(this, R.layout.item, BUTTONS));
 
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
