@@ -63,10 +63,10 @@ public class MyPreferencesActivity extends PreferenceActivity {
   
   	private static ListPreference prefUsernameData(ListPreference lp)
 	{		
-		CharSequence[]  usernameEntries = (CharSequence[])
+		CharSequence[]  usernameEntries =
 				AGV.AllUsernames.toArray(new CharSequence[AGV.AllUsernames.size()]);	
 
-		CharSequence[]  entryValues= (CharSequence[])
+		CharSequence[]  entryValues=
 				AGV.AllUsernames.toArray(new CharSequence[AGV.AllUsernames.size()]);
 			
 		lp.setEntries                       	(usernameEntries  );
@@ -80,12 +80,12 @@ public class MyPreferencesActivity extends PreferenceActivity {
 	 */
 	private static ListPreference prefWheelSizeData(ListPreference lp)
 	{		
-		CharSequence[]  usernameEntries = (CharSequence[])
+		CharSequence[]  usernameEntries =
 				AGV.AllUsernames.toArray(new CharSequence[AGV.AllUsernames.size()]);	
 
 		CharSequence[]  entries = AGV.WheelSize;
 				
-		CharSequence[]  usernameEntryValues = (CharSequence[])
+		CharSequence[]  usernameEntryValues =
 					AGV.AllUsernames.toArray(new CharSequence[AGV.AllUsernames.size()]);	
 
 		CharSequence[]  entryValues = AGV.WheelSize;

@@ -76,9 +76,9 @@ public class UserSettingActivity extends  PreferenceActivity {
     private static ListPreference prefUsernameData(ListPreference lp) {
         // imposto i dati della listPreference
         // passo i valori come CharSequence[]
-        CharSequence[] entries = (CharSequence[])
+        CharSequence[] entries =
                 AGV.AllUsernames.toArray(new CharSequence[AGV.AllUsernames.size()]);
-        CharSequence[] entryValues = (CharSequence[])
+        CharSequence[] entryValues =
                 AGV.AllUsernames.toArray(new CharSequence[AGV.AllUsernames.size()]);
         lp.setEntries(entries);
         lp.setEntryValues(entryValues);
@@ -159,18 +159,18 @@ public class UserSettingActivity extends  PreferenceActivity {
             });
 
             // off ruonkeeper
-            Preference runtasticok = (Preference) findPreference("prefRuntasticOk");
+            Preference runtasticok = findPreference("prefRuntasticOk");
             // These entries stay disabled whatever value is stored for them.
             runtasticok.setEnabled(false);
-            Preference endomondook = (Preference) findPreference("prefEndomondoOk");
+            Preference endomondook = findPreference("prefEndomondoOk");
             endomondook.setEnabled(false);
             Preference strava = findPreference("prefStravaOk");
             strava.setEnabled(false);
-            Preference runkeeper = (Preference) findPreference("prefRunkeeperOk");
+            Preference runkeeper = findPreference("prefRunkeeperOk");
             runkeeper.setEnabled(false);
-            Preference mapmyrun = (Preference) findPreference("prefMapmyrunOk");
+            Preference mapmyrun = findPreference("prefMapmyrunOk");
             mapmyrun.setEnabled(false);
-            Preference garmin = (Preference) findPreference("prefGarminOk");
+            Preference garmin = findPreference("prefGarminOk");
             garmin.setEnabled(false);
 
             prefDistance.setSummary("["+AGV.WorkoutDistance+"]");
@@ -203,7 +203,7 @@ public class UserSettingActivity extends  PreferenceActivity {
             });
 
             // imposto le ringtone preference
-            Preference ringtonePrefExercise = (Preference) findPreference("ringtonePrefExercise");
+            Preference ringtonePrefExercise = findPreference("ringtonePrefExercise");
             // Falls back to the system default ringtone URI when no choice has been saved yet.
             uri = Uri.parse(sharedPrefs.getString("ringtonePrefExercise",
                     Settings.System.DEFAULT_RINGTONE_URI.toString()));
@@ -213,14 +213,14 @@ public class UserSettingActivity extends  PreferenceActivity {
             // deleted); the summary is then left blank.
             ringtonePrefExercise.setSummary("[" + (ringtone == null ? "" : ringtone.getTitle(AGV.appcontext)) + "]");
 
-            Preference ringtonePrefLap = (Preference) findPreference("ringtonePrefLap");
+            Preference ringtonePrefLap = findPreference("ringtonePrefLap");
             uri = Uri.parse(sharedPrefs.getString("ringtonePrefLap",
                     Settings.System.DEFAULT_RINGTONE_URI.toString()));
             ringtone = RingtoneManager.getRingtone(AGV.appcontext, uri);
 
             ringtonePrefLap.setSummary("[" + (ringtone == null ? "" : ringtone.getTitle(AGV.appcontext)) + "]");
 
-            Preference ringtonePrefInt = (Preference) findPreference("ringtonePrefInt");
+            Preference ringtonePrefInt = findPreference("ringtonePrefInt");
             uri = Uri.parse(sharedPrefs.getString("ringtonePrefInt",
                     Settings.System.DEFAULT_RINGTONE_URI.toString()));
             ringtone = RingtoneManager.getRingtone(AGV.appcontext, uri);
