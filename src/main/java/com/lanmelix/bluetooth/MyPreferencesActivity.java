@@ -100,23 +100,19 @@ public class MyPreferencesActivity extends PreferenceActivity {
   	 * this activity and a fixed lowercase service key to GetUserPass.get.
   	 */
   	public void connect_garmin(View v) {
-  		  String Garmin = "garmin";
-  		  GetUserPass.get(this, Garmin);  		  
+  		  GetUserPass.get(this, "garmin");  		  
   	}
 
   	public void connect_runtastic(View v) {
-		  String Runtastic = "runtastic";
-		  GetUserPass.get(this, Runtastic);
+		  GetUserPass.get(this, "runtastic");
    	}
 
   	public void connect_endomondo(View v) {
-  		 String Endomondo = "endomondo";
-  		  GetUserPass.get(this, Endomondo);
+  		  GetUserPass.get(this, "endomondo");
    	}
 
   	public void connect_mapmyrun(View v) {		
-  		  String Mapmyrun = "mapmyrun";
-  		  GetUserPass.get(this, Mapmyrun);
+  		  GetUserPass.get(this, "mapmyrun");
 	}
 
   	/**
