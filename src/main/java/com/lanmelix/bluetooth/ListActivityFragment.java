@@ -39,7 +39,7 @@ import java.util.Calendar;
  */
 public class ListActivityFragment extends ListFragment implements FragmentLifecycle{
     static String TAG="ListActFrag";
-    TodoCursorAdapter cursorAdapter;
+    WorkoutCursorAdapter cursorAdapter;
 
     @Override
     public void onPauseFragment() {
@@ -89,13 +89,13 @@ public class ListActivityFragment extends ListFragment implements FragmentLifecy
         Cursor cursor = AGV.mydb.fetch();
         // Assign adapter to ListView; the one it replaces closes its cursor.
         if (cursorAdapter != null) cursorAdapter.changeCursor(null);
-        cursorAdapter = new TodoCursorAdapter(rootView.getContext(), cursor);
+        cursorAdapter = new WorkoutCursorAdapter(rootView.getContext(), cursor);
         setListAdapter(cursorAdapter);
 
         return rootView;
     }
-    public class TodoCursorAdapter extends CursorAdapter {
-        public TodoCursorAdapter(Context context, Cursor cursor) {
+    public class WorkoutCursorAdapter extends CursorAdapter {
+        public WorkoutCursorAdapter(Context context, Cursor cursor) {
             super(context, cursor, 0);
         }
         // The newView method is used to inflate a new view and return it,
@@ -172,7 +172,7 @@ public class ListActivityFragment extends ListFragment implements FragmentLifecy
         // adapter it replaces closes its cursor.
         Cursor cursor = AGV.mydb.fetch();
         cursorAdapter.changeCursor(null);
-        cursorAdapter = new TodoCursorAdapter(rootView.getContext(), cursor);
+        cursorAdapter = new WorkoutCursorAdapter(rootView.getContext(), cursor);
         setListAdapter(cursorAdapter);
 
         super.onResume();
@@ -208,13 +208,13 @@ public class ListActivityFragment extends ListFragment implements FragmentLifecy
 
         Cursor selectedRecord = (Cursor) getListAdapter().getItem(position);
         selectedRecord.moveToPosition(position);
-        String x = selectedRecord.getString(selectedRecord.getColumnIndex("start"));
+        String start = selectedRecord.getString(selectedRecord.getColumnIndex("start"));
 
-        Toast.makeText(v.getContext(), "Clicked = " + x, Toast.LENGTH_LONG).show();
+        Toast.makeText(v.getContext(), "Clicked = " + start, Toast.LENGTH_LONG).show();
 
         // After the edit dialog, the list gets a freshly fetched cursor through changeCursor,
         // which closes the one it replaces.
-        Utils.DialogEdit(v.getContext(), x);
+        Utils.DialogEdit(v.getContext(), start);
         Cursor cursor = AGV.mydb.fetch();
         cursorAdapter.changeCursor(cursor);
 
