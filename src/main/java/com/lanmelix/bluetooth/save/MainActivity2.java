@@ -137,8 +137,8 @@ public class MainActivity2 extends Activity {
                     //设置用户信息并认证
 
                     UserInfo userInfo = new UserInfo(1669145765, 1, 32, 160, 40, "", 0);
-                    byte[] b = userInfo.getBytes(miband.getMacAddress());
-                    Log.d(TAG, "setUserInfo:" + userInfo.toString() + ",data:" + Arrays.toString(b));
+                    byte[] data = userInfo.getBytes(miband.getMacAddress());
+                    Log.d(TAG, "setUserInfo:" + userInfo.toString() + ",data:" + Arrays.toString(data));
                     try {
                         // tryAuth, startAuth and setUserInfo each run in turn, and a failure in
                         // one is only logged and does not stop the next.
