@@ -248,10 +248,10 @@ public class Utils {
 	    AlertDialog.Builder alert = new AlertDialog.Builder(context);
 	    alert.setView(convertView);
 	    
-	    final EditText ET = (EditText) convertView.findViewById(R.id.WorkoutSet);
+	    final EditText ET = convertView.findViewById(R.id.WorkoutSet);
 	    ET.setText(AGV.WorkoutSet);
 	    
-	    final Switch ST = (Switch) convertView.findViewById(R.id.outdoor);
+	    final Switch ST = convertView.findViewById(R.id.outdoor);
 	    // An empty indoor value counts as indoor, the same as "1", and the switch is turned off.
 	    // Any other value leaves the switch in its layout default.
 	    if(AGV.indoor.length()==0 || AGV.indoor.equals("1"))
@@ -264,7 +264,7 @@ public class Utils {
 	    if(AGV.WorkoutType.equals("Running"))AGV.WorkoutType="Run";
 	    else if(AGV.WorkoutType.equals("Biking"))AGV.WorkoutType="Ride";
 
-	    final Spinner SPs = (Spinner) convertView.findViewById(R.id.spinner_sports);
+	    final Spinner SPs = convertView.findViewById(R.id.spinner_sports);
 	    SPs.setSelection(0);
 		// This walks the spinner until it shows the stored type. If the type is not among the
 		// entries, setSelection goes past the end and the loop never ends or throws. The same
@@ -275,7 +275,7 @@ public class Utils {
 		    SPs.setSelection(x);
 		}
 		
-		final Spinner SPa = (Spinner) convertView.findViewById(R.id.spinner_apps);
+		final Spinner SPa = convertView.findViewById(R.id.spinner_apps);
 	    SPa.setVisibility(View.GONE);
 	    
 
@@ -326,7 +326,7 @@ public class Utils {
 	public static void DialogLock(Context context)
 	{
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService (Context.LAYOUT_INFLATER_SERVICE);
-        View convertView = (View) inflater.inflate(R.layout.blank, null);
+        View convertView = inflater.inflate(R.layout.blank, null);
         AlertDialog.Builder alert = new AlertDialog.Builder(context, android.R.style.Theme_Holo_NoActionBar_TranslucentDecor);
         alert.setView(convertView);
         alert.setCancelable(false);
@@ -356,10 +356,10 @@ public class Utils {
 	{
 		
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService (Context.LAYOUT_INFLATER_SERVICE);
-	    final View convertView = (View) inflater.inflate(R.layout.gps_settings, null);
+	    final View convertView = inflater.inflate(R.layout.gps_settings, null);
 	    AlertDialog.Builder alert = new AlertDialog.Builder(context);
 	    alert.setView(convertView);
-	    final Switch CA = (Switch) convertView.findViewById(R.id.check_accuracy);
+	    final Switch CA = convertView.findViewById(R.id.check_accuracy);
 	    if(AGV.check_accuracy)
 	    {
 	    	CA.setChecked(true);
@@ -369,7 +369,7 @@ public class Utils {
 	    	CA.setChecked(false);
 	    }
 	    
-	    final Spinner SA = (Spinner) convertView.findViewById(R.id.spinner_accuracy);
+	    final Spinner SA = convertView.findViewById(R.id.spinner_accuracy);
 	    SA.setSelection(0);
 		int x=0;
 		// Long.valueOf returns a boxed Long and is compared with != against AGV.GpsAccuracy. This
@@ -381,7 +381,7 @@ public class Utils {
 		    SA.setSelection(x);
 		}
 	  
-	    final Spinner SM = (Spinner) convertView.findViewById(R.id.spinner_meters);
+	    final Spinner SM = convertView.findViewById(R.id.spinner_meters);
 	    
 	    SM.setSelection(0);
 		x=0;
@@ -390,7 +390,7 @@ public class Utils {
 		    SM.setSelection(x);
 		}
 		
-		final Spinner SS = (Spinner) convertView.findViewById(R.id.spinner_seconds);
+		final Spinner SS = convertView.findViewById(R.id.spinner_seconds);
 	    SS.setSelection(0);
 		x=0;
 		while (Long.valueOf(SS.getSelectedItem().toString()) != AGV.GpsTime) {
@@ -481,7 +481,7 @@ public class Utils {
     {
     	
         LayoutInflater inflater = (LayoutInflater) context.getSystemService (Context.LAYOUT_INFLATER_SERVICE);
-        View convertView = (View) inflater.inflate(R.layout.conn_apps, null);
+        View convertView = inflater.inflate(R.layout.conn_apps, null);
         AlertDialog.Builder alert = new AlertDialog.Builder(context);
         alert.setView(convertView);
         alert.setCancelable(true);
@@ -510,15 +510,15 @@ public class Utils {
 		progressDialog = ProgressDialog.show(c, "", "Loading...");
 	    
 	    LayoutInflater inflater = (LayoutInflater) context.getSystemService (Context.LAYOUT_INFLATER_SERVICE);
-	    final View convertView = (View) inflater.inflate(R.layout.sport_details, null);
-	    final RadioGroup radiofiletype = (RadioGroup) convertView.findViewById(R.id.radiofiletype);
-	    ImageView app_icon = (ImageView) convertView.findViewById(R.id.app_icon);
+	    final View convertView = inflater.inflate(R.layout.sport_details, null);
+	    final RadioGroup radiofiletype = convertView.findViewById(R.id.radiofiletype);
+	    ImageView app_icon = convertView.findViewById(R.id.app_icon);
 	    app_icon.setVisibility(View.VISIBLE);
 	  
-	    LinearLayout layout = (LinearLayout) convertView.findViewById(R.id.distance_layout);
+	    LinearLayout layout = convertView.findViewById(R.id.distance_layout);
 	  
 	    
-	    final EditText DistanceValue = (EditText) convertView.findViewById(R.id.distance_value);
+	    final EditText DistanceValue = convertView.findViewById(R.id.distance_value);
 	    AlertDialog.Builder alert = new AlertDialog.Builder(context);
 	    alert.setView(convertView);
 	    
@@ -570,16 +570,16 @@ public class Utils {
 			AGV.WorkoutType="Ride";
 		}
 	    
-	    final EditText ET = (EditText) convertView.findViewById(R.id.WorkoutSet);
+	    final EditText ET = convertView.findViewById(R.id.WorkoutSet);
 	    ET.setText(AGV.WorkoutSet);
 	    
-	    final Switch ST = (Switch) convertView.findViewById(R.id.outdoor);
+	    final Switch ST = convertView.findViewById(R.id.outdoor);
 	    if(AGV.indoor.length()==0 || AGV.indoor.equals("1"))
 	    {
 	    	ST.setChecked(false);
 	    }
 	   
-	    final Spinner SPs = (Spinner) convertView.findViewById(R.id.spinner_sports);
+	    final Spinner SPs = convertView.findViewById(R.id.spinner_sports);
 	    SPs.setSelection(0);
 		int x=0;
 		while (SPs.getSelectedItem().toString().equals(AGV.WorkoutType) == false) {
@@ -588,7 +588,7 @@ public class Utils {
 		}
 		
 		
-	    final Spinner SPa = (Spinner) convertView.findViewById(R.id.spinner_apps);
+	    final Spinner SPa = convertView.findViewById(R.id.spinner_apps);
 	    SPa.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 	        
 
@@ -614,7 +614,7 @@ public class Utils {
 	    });
 
 	    
-	    final ProgressBar progressBar=(ProgressBar)convertView.findViewById(R.id.progressBar2);
+	    final ProgressBar progressBar=convertView.findViewById(R.id.progressBar2);
         progressBar.setVisibility(View.INVISIBLE);
         alert.setCancelable(false);
         alert.setTitle("Syncronize Activity");
@@ -1296,16 +1296,16 @@ public static void sendNotification(Context context,String notificationDetails) 
 			    		 // The JSON text "null" means success. Otherwise the stored Strava token
 			    		 // is reset to "unset".
 			    		 if(strava_error.equals("null")){
-			    			 SU.showUrlDlg(c,"Strava Sync","http://www.strava.com/activities/"+strava_id,"ShowTxt", Boolean.valueOf(true));
+			    			 SU.showUrlDlg(c,"Strava Sync","http://www.strava.com/activities/"+strava_id,"ShowTxt", true);
 			    		 }else{
-			    			 SU.showUrlDlg(c,"Strava Sync","<h1>Ops !<h1><h3>Something went wrong !</h3><p>"+strava_error+"</p><p>Please close this window</p>","ShowTxt", Boolean.valueOf(true));
+			    			 SU.showUrlDlg(c,"Strava Sync","<h1>Ops !<h1><h3>Something went wrong !</h3><p>"+strava_error+"</p><p>Please close this window</p>","ShowTxt", true);
 			    			 AGV._prefsEditor.putString("prefStravaToken", "unset");
 			    			 AGV._prefsEditor.putBoolean("prefStravaOk", false);
 			    			 
 			    		 }
 	    			 } catch (JSONException e) {
 	    				 
-	    				 SU.showUrlDlg(c,"Strava Sync","<h1>Ops !<h1><h3>Something went wrong !</h3><p>"+strava_error+"</p><p>Please close this window</p>","ShowTxt", Boolean.valueOf(true));
+	    				 SU.showUrlDlg(c,"Strava Sync","<h1>Ops !<h1><h3>Something went wrong !</h3><p>"+strava_error+"</p><p>Please close this window</p>","ShowTxt", true);
 	    				 AGV.stravatoken = "unset";
 						
 					 }
