@@ -132,8 +132,7 @@ public class Utils {
 	 * only the latest announcement is heard.
 	 */
 	public static void speak(String t) {		
-		int sdk = Build.VERSION.SDK_INT;
-		if(sdk >= 21){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
 			ttsGreater21(t);
 		}else{
 			ttsUnder20(t);
@@ -708,9 +707,8 @@ public class Utils {
 	 */
 	public static void upload_garmin(Context c,File f)
 	{
-		final File file = f;
 		GarminFunctions GF = new GarminFunctions(sharedPrefs.getString("garminUser", "unset"),sharedPrefs.getString("garminPass", "unset"));
-		final String internalId = GarminFunctions.uploadGarminWorkout(AGV.appcontext, file,AGV.WorkoutType);
+		final String internalId = GarminFunctions.uploadGarminWorkout(AGV.appcontext, f,AGV.WorkoutType);
 		WI.runOnUiThread(new Runnable() {
 	        public void run() {
 	        	if(internalId!=null)
@@ -742,7 +740,6 @@ public class Utils {
 	public static void upload_endomondo(Context c,File f)
 	{
 		String act="0";
-		final File file = f;
         if(AGV.WorkoutType.equals("RunIndoor"))act="88";
         if(AGV.WorkoutType.equals("Ride"))act="2";
         if(AGV.WorkoutType.equals("RideIndoor"))act="21";
@@ -750,10 +747,8 @@ public class Utils {
         if(AGV.WorkoutType.contains("Walk"))act="18";
         if(AGV.WorkoutType.contains("Workout"))act="22";
 		
-		String u = sharedPrefs.getString("endomondoUser", "unset");
-		String p = sharedPrefs.getString("endomondoPass", "unset");
-		EndomondoFunctions EF = new EndomondoFunctions(u,p);
-		final String id = EF.uploadEndomondoWorkout(AGV.appcontext, file, act);
+		EndomondoFunctions EF = new EndomondoFunctions(sharedPrefs.getString("endomondoUser", "unset"),sharedPrefs.getString("endomondoPass", "unset"));
+		final String id = EF.uploadEndomondoWorkout(AGV.appcontext, f, act);
 		WI.runOnUiThread(new Runnable() {
 	        public void run() {
 	        	if(id!=null)
@@ -798,8 +793,6 @@ public class Utils {
 	public static void upload_runtastic(Context c,File f)
 	{
 		String act="5";
-		final File file = f;
-		final Context ctx = c;
         if(AGV.WorkoutType.contains("Ride"))act="3";
         if(AGV.WorkoutType.contains("Swim"))act="18";
         if(AGV.WorkoutType.contains("Walk"))act="19";
@@ -811,12 +804,10 @@ public class Utils {
 
 		final String actCode = act;
 		
-		String u = sharedPrefs.getString("runtasticUser", "unset");
-		String p = sharedPrefs.getString("runtasticPass", "unset");
-		RuntasticFunctions RF = new RuntasticFunctions(u,p);
+		RuntasticFunctions RF = new RuntasticFunctions(sharedPrefs.getString("runtasticUser", "unset"),sharedPrefs.getString("runtasticPass", "unset"));
 		// The upload finishes synchronously on the sync thread. Only the handling of its result is
 		// delayed, by 10 s, through a handler that must belong to the main thread.
-		final String internalId = RuntasticFunctions.uploadRuntasticWorkout(AGV.appcontext, file,actCode);
+		final String internalId = RuntasticFunctions.uploadRuntasticWorkout(AGV.appcontext, f,actCode);
 
 		// handle the upload result after 10 s
 		handler.postDelayed(new Runnable() {
@@ -840,10 +831,10 @@ public class Utils {
 								Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 								c.startActivity(intent);
 							} else {
-								String fileName = file.getName();
+								String fileName = f.getName();
 								String rid = RuntasticFunctions.getRuntasticActivity(AGV.appcontext, fileName, "file");
 								RuntasticFunctions.updateActivityRuntastic(AGV.appcontext, rid, actCode);
-								SU.showUrlDlg(ctx, RF.getData().getError(), rid, "ShowHtml", true);
+								SU.showUrlDlg(c, RF.getData().getError(), rid, "ShowHtml", true);
 							}
 						} else {
 							SU.showUrlDlg(c, "Runtastic upload", "Workout " + AGV.WorkoutType + " imported Failed ! Please check at username and password", "runtastic_upload");
@@ -859,10 +850,8 @@ public class Utils {
 	
 	public static void upload_mapmyrun(Context c,File f)
 	{
-		final File file = f;
-		
 		MapMyRunFunctions MF = new MapMyRunFunctions(sharedPrefs.getString("mapmyrunUser", "unset"),sharedPrefs.getString("mapmyrunPass", "unset"));
-		final String internalId = MapMyRunFunctions.uploadMapMyRunWorkout(AGV.appcontext, file,AGV.WorkoutType);
+		final String internalId = MapMyRunFunctions.uploadMapMyRunWorkout(AGV.appcontext, f,AGV.WorkoutType);
 		WI.runOnUiThread(new Runnable() {
 	        public void run() {
 	        	if(internalId!=null)
@@ -896,11 +885,9 @@ public class Utils {
 		// "Other" is sent as "Workout".
 		if (activitytype.equals("Other")) activitytype="Workout";
 
-		final String type = activitytype;
-
 		if(AGV.stravatoken.length()==40){
 			StravaFunctions SF = new StravaFunctions("unset","unset");
-			final String id = SF.uploadStravaWorkout(AGV.appcontext, f, type);
+			final String id = SF.uploadStravaWorkout(AGV.appcontext, f, activitytype);
 			WI.runOnUiThread(new Runnable() {
 				public void run() {
 					// This compares against the text "null", not against a null reference. A null
@@ -1113,11 +1100,7 @@ public static void sendNotification(Context context,String notificationDetails) 
 	public static String getTime(long seconds,String TZ)
 	{
 		timeformat.setTimeZone(TimeZone.getTimeZone(TZ));
-		Date inDate = null;
-		
-		inDate = new Date(seconds);
-		
-		return timeformat.format(inDate);
+		return timeformat.format(new Date(seconds));
 		
 	}
 
@@ -1125,8 +1108,7 @@ public static void sendNotification(Context context,String notificationDetails) 
 	{
 		// For example: "Monday, 05 Mar/18", in the default locale and time zone.
 		SimpleDateFormat dtstart = new SimpleDateFormat("EEEE, dd MMM/yy");
-		Date date = new Date(t);
-		return dtstart.format(date);
+		return dtstart.format(new Date(t));
 	}
 
 	/**
