@@ -425,15 +425,15 @@ public class Utils {
 						        // this is already a background thread.
 						        AGV._prefsEditor.commit();
 						        
-						        String A = "None";
+						        String accuracy = "None";
 						        if(AGV.check_accuracy)
 						        {
-						        	A = String.valueOf(AGV.GpsAccuracy);
+						        	accuracy = String.valueOf(AGV.GpsAccuracy);
 						        }
 						        	
                 				// This thread has no Looper, so the toast is made on the main
                 				// thread through handler.
-                				final String message = "Gps Configuration:\nMeters:"+String.valueOf(AGV.GpsDistance)+"\nSeconds:"+String.valueOf(AGV.GpsTime)+"\nAccuracy:"+A;
+                				final String message = "Gps Configuration:\nMeters:"+String.valueOf(AGV.GpsDistance)+"\nSeconds:"+String.valueOf(AGV.GpsTime)+"\nAccuracy:"+accuracy;
                 				handler.post(new Runnable() {
                 					public void run() {
                 						Toast.makeText(context, message, Toast.LENGTH_LONG).show();
@@ -458,13 +458,13 @@ public class Utils {
     		  public void onClick(DialogInterface dialog, int whichButton) {
 			      // Cancel changes nothing. It only repeats the current configuration, with "None"
 			      // shown for accuracy when the check is off.
-			      String A = "None";
+			      String accuracy = "None";
 		          if(AGV.check_accuracy)
 		          {
-		        	  A = String.valueOf(AGV.GpsAccuracy);
+		        	  accuracy = String.valueOf(AGV.GpsAccuracy);
 		          }
 		        	
-      				Toast.makeText(context, "Gps Configuration:\nMeters:"+String.valueOf(AGV.GpsDistance)+"\nSeconds:"+String.valueOf(AGV.GpsTime)+"\nAccuracy:"+A, Toast.LENGTH_LONG).show();        
+      				Toast.makeText(context, "Gps Configuration:\nMeters:"+String.valueOf(AGV.GpsDistance)+"\nSeconds:"+String.valueOf(AGV.GpsTime)+"\nAccuracy:"+accuracy, Toast.LENGTH_LONG).show();        
     		  }
     	});
        
@@ -953,13 +953,13 @@ public class Utils {
 	private static final SimpleDateFormat timeformat = new SimpleDateFormat("HH:mm:ss");
 	
 	/**
-	 * Despite its name, the argument is passed to Date as milliseconds. Formatted in GMT, 3723000
+	 * The argument is passed to Date as milliseconds. Formatted in GMT, 3723000
 	 * gives "01:02:03". Hours wrap at 24.
 	 */
-	public static String getTime(long seconds)
+	public static String getTime(long mils)
 	{
 		timeformat.setTimeZone(TimeZone.getTimeZone("GMT"));
-		return timeformat.format(new Date(seconds));
+		return timeformat.format(new Date(mils));
 		
 	}
 	
@@ -1013,17 +1013,17 @@ public static void sendNotification(Context context,String notificationDetails) 
 	else if(MyApp.WorkoutType.contains("Swi"))picture = R.drawable.swim_pictogram_n;
 	else if(MyApp.WorkoutType.contains("Other"))picture = R.drawable.workout_pictogram;
 
-	NotificationCompat.Builder builder2 = new NotificationCompat.Builder(context)
+	NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
             .setSmallIcon(R.drawable.triathlon)
 			.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), picture))
 			.setColor(Color.RED);
 
     // Set the notification contents
-	builder2.setContentTitle(MyApp.WorkoutType)
+	builder.setContentTitle(MyApp.WorkoutType)
     .setContentText(notificationDetails)
     .setContentIntent(notificationPendingIntent);
 
-	builder2.setAutoCancel(false);
+	builder.setAutoCancel(false);
 
 
 	// From API 26 a notification without a channel is not shown. Creating the channel again with
@@ -1034,10 +1034,10 @@ public static void sendNotification(Context context,String notificationDetails) 
 
 		NotificationChannel mChannel = new NotificationChannel("channel_01", name, importance);
 		MyApp.notifManager.createNotificationChannel(mChannel);
-		builder2.setChannelId("channel_01");
+		builder.setChannelId("channel_01");
 	}
 
-	MyApp.notifManager.notify(MyApp.nid, builder2.build());
+	MyApp.notifManager.notify(MyApp.nid, builder.build());
 
 	}
 
@@ -1097,18 +1097,18 @@ public static void sendNotification(Context context,String notificationDetails) 
 	 * Same as getTime above, but with a named time zone. Because the shared formatter keeps the
 	 * last time zone that was set, the one-argument overload resets it to GMT.
 	 */
-	public static String getTime(long seconds,String TZ)
+	public static String getTime(long mils,String TZ)
 	{
 		timeformat.setTimeZone(TimeZone.getTimeZone(TZ));
-		return timeformat.format(new Date(seconds));
+		return timeformat.format(new Date(mils));
 		
 	}
 
 	public static String getDate(long t)
 	{
 		// For example: "Monday, 05 Mar/18", in the default locale and time zone.
-		SimpleDateFormat dtstart = new SimpleDateFormat("EEEE, dd MMM/yy");
-		return dtstart.format(new Date(t));
+		SimpleDateFormat dateformat = new SimpleDateFormat("EEEE, dd MMM/yy");
+		return dateformat.format(new Date(t));
 	}
 
 	/**
@@ -1204,8 +1204,8 @@ public static void sendNotification(Context context,String notificationDetails) 
 			     httpGet.addHeader("Accept-Language", "en-US,en;q=0.5");
 			     
 			       try {
-			         HttpResponse execute = client.execute(httpGet);
-			         InputStream content = execute.getEntity().getContent();
+			         HttpResponse response = client.execute(httpGet);
+			         InputStream content = response.getEntity().getContent();
 			         
 			         BufferedReader buffer = new BufferedReader(new InputStreamReader(content));
 			         String s = "";
