@@ -331,15 +331,13 @@ public class StopActivity {
 							Utils.DialogUpload(ctx, tcx);
 						}
 					});
-			final Context c = ctx;
 			alertDialog.setNeutralButton("Share",
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
-							ArrayList<Uri> uris;
-							uris = new ArrayList<Uri>();
+							ArrayList<Uri> uris = new ArrayList<Uri>();
 							uris.add(Uri.fromFile(tcx));
 							uris.add(Uri.fromFile(gps));
-							ShareFiles.send(c, uris);
+							ShareFiles.send(ctx, uris);
 						}
 					});
 			// The share dialog appears only after a finished workout, not for saves made
