@@ -102,7 +102,7 @@ public class SyncActivity extends ListActivity {
 	 * sorted, with a ".." entry on top unless at "/".
 	 */
 	private void GetFilesFromDir(File f) {
-		File[] dirs = f.listFiles();
+		File[] files = f.listFiles();
 
 		this.setTitle("Select tcx/gpx file do sync");
 		List<Item> dir = new ArrayList<Item>();
@@ -111,7 +111,7 @@ public class SyncActivity extends ListActivity {
 		try {
 			// listFiles returns null for an unreadable path; the loop then throws and the empty
 			// catch leaves an empty list instead of crashing.
-			for (File file : dirs) {
+			for (File file : files) {
 				Date lastModDate = new Date(file.lastModified());
 				DateFormat formater = DateFormat.getDateTimeInstance();
 				SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd\nHH:mm:ss ");
@@ -132,12 +132,10 @@ public class SyncActivity extends ListActivity {
 					dir.add(new Item(file.getName(), num_item, date_modify, file
 							.getAbsolutePath(), "directory_icon"));
 				} else {
-                    String[] file_ = null;
-                    String path = file.getName();
                     // The extension is taken after the last dot, but the workout id below is the
                     // part before the first dot; "a.b.tcx" looks up id "a".
-                    file_ = path.split("\\.");
-                    String type = file_[file_.length - 1];
+                    String[] name_parts = file.getName().split("\\.");
+                    String type = name_parts[name_parts.length - 1];
                     // Non-short-circuit "|" is harmless here, since every operand is a plain
                     // comparison.
                     if (type.equals("gpx") | type.equals("tcx")|type.equals("fit")) {
@@ -145,8 +143,8 @@ public class SyncActivity extends ListActivity {
                         String file_icon = "tcx40";
                         // Every non-tcx match, gpx included, gets the "fit" icon.
                         if (type.equals("tcx")) file_icon = "tcx40"; else file_icon = "fit";
-						String desc = MyApplication.mydb.getDesc(file_[0]);
-						String act_type =MyApplication.mydb.getType(file_[0]);
+						String desc = MyApplication.mydb.getDesc(name_parts[0]);
+						String act_type =MyApplication.mydb.getType(name_parts[0]);
 						// getDesc must return a non-null string, or length() throws and the rest
 						// of the directory is skipped silently.
 						if (!(desc.length() == 0))  {
@@ -168,7 +166,7 @@ public class SyncActivity extends ListActivity {
                             }
                         }
                         else {
-							desc = file_[0];
+							desc = name_parts[0];
 							fls.add(new Item(desc, file.length() + " Byte", date_modify, file
 									.getAbsolutePath(), file_icon));
 						}
@@ -262,13 +260,11 @@ public class SyncActivity extends ListActivity {
 		}
 		else if (!MyApplication.getstarted())
 		{
-			Object wi = Utils.WI;
 			Utils utils = new Utils(MyApplication.appactivity);
 
             boolean valid_file = false;
             if (file_type.equals("tcx") ){
 				Toast.makeText(this, "Getting HR data from " + file_to_open.getName() + "...",Toast.LENGTH_LONG).show();
-				float distance=ReadTCX.distance;
 				String path = file_to_open.getPath();
 				ReadTCX read = new ReadTCX(path);
 				// The started flag is held true only while parsing, then reset, so parsers can
