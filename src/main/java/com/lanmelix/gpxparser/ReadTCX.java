@@ -178,9 +178,8 @@ public class ReadTCX {
     				Node Act = doc.getElementsByTagName("Activity").item(0);
     		
     				Element eAct = (Element) Act;
-    				Element eActivities = (Element) eAct;
     				
-    				setSport(eActivities.getAttribute("Sport"));
+    				setSport(eAct.getAttribute("Sport"));
     				    				
     				NodeList Lap = doc.getElementsByTagName("Lap");
     				

@@ -38,10 +38,10 @@ public class FileArrayAdapter extends ArrayAdapter<Item> {
 		}
 
 		final Item o = items.get(position);
-		TextView t1 = (TextView) v.findViewById(R.id.TextView01);
-		TextView t2 = (TextView) v.findViewById(R.id.TextView02);
-		TextView t3 = (TextView) v.findViewById(R.id.TextViewDate);
-		ImageView icon = (ImageView) v.findViewById(R.id.fd_Icon1);
+		TextView t1 = v.findViewById(R.id.TextView01);
+		TextView t2 = v.findViewById(R.id.TextView02);
+		TextView t3 = v.findViewById(R.id.TextViewDate);
+		ImageView icon = v.findViewById(R.id.fd_Icon1);
 
 		// An image name with no drawable gives 0, which leaves the icon empty.
 		icon.setImageResource(c.getResources().getIdentifier(o.getImage(), "drawable", c.getPackageName()));

@@ -58,15 +58,15 @@ public class Indoor {
     static Activity WI;
     static LayoutInflater inflater = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     static final View convertView = inflater.inflate(R.layout.indoor, null);
-    static final Button btnstart = (Button) convertView.findViewById(R.id.start);
-    static final Button btnlap = (Button) convertView.findViewById(R.id.lap);
-    static final Button btnstop = (Button) convertView.findViewById(R.id.stop);
-    private static final SeekBar speed_bar = (SeekBar) convertView.findViewById(R.id.speed_bar);
-    static final TextView lapdisplay = (TextView) convertView.findViewById(R.id.lapdisplay);
-    static final Chronometer chronolap = (Chronometer) convertView.findViewById(R.id.chronolap);
+    static final Button btnstart = convertView.findViewById(R.id.start);
+    static final Button btnlap = convertView.findViewById(R.id.lap);
+    static final Button btnstop = convertView.findViewById(R.id.stop);
+    private static final SeekBar speed_bar = convertView.findViewById(R.id.speed_bar);
+    static final TextView lapdisplay = convertView.findViewById(R.id.lapdisplay);
+    static final Chronometer chronolap = convertView.findViewById(R.id.chronolap);
     static final EditText tspeed = convertView.findViewById(R.id.tspeed_value);
-    static final CheckBox  auto_speed = (CheckBox) convertView.findViewById(R.id.auto_speed);
-    static final Switch footpod = (Switch) convertView.findViewById(R.id.footpod);
+    static final CheckBox  auto_speed = convertView.findViewById(R.id.auto_speed);
+    static final Switch footpod = convertView.findViewById(R.id.footpod);
     static Button[] button_speed = {null,null,null,null,null,null,null,null,null,null,null,null};
     static LinearLayout speed_control = convertView.findViewById(R.id.speed_control);
     static AlertDialog.Builder b;
@@ -106,7 +106,7 @@ public class Indoor {
                 if(MyApp.WorkoutType.contains("Run")) {
                     MyApp.LastCad = MyApp.getRunCadence(MyApp.LastSpeed);
                 }
-                MyApp.MyLocationVirtual.add(new MyApplication.MyLocation("VRUN", MyApp.lastKnownLocation, MyApp.getNow(), MyApp.LastHR,(int) MyApp.getRunCadence(MyApp.LastSpeed), MyApp.LastSpeed, 0D, MyApp.LastDist));
+                MyApp.MyLocationVirtual.add(new MyApplication.MyLocation("VRUN", MyApp.lastKnownLocation, MyApp.getNow(), MyApp.LastHR,MyApp.getRunCadence(MyApp.LastSpeed), MyApp.LastSpeed, 0D, MyApp.LastDist));
                 // Persists the point just appended, which is always the last element of the list.
                 MyApp.mydb.writePoint(MyApp.MyLocationVirtual.get(MyApp.MyLocationVirtual.size() - 1));
                 sendB();
@@ -173,7 +173,7 @@ public class Indoor {
         int j=0;
         // ids of the speed buttons, from R.id.s1 up to the last one
         for(int i=R.id.s1;i<=2131821055;i++){
-            button_speed[j] = (Button) convertView.findViewById(i);
+            button_speed[j] = convertView.findViewById(i);
             button_speed[j].setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -53,11 +53,11 @@ public class LapCounting {
     private final static SimpleDateFormat timeformat = new SimpleDateFormat("HH:mm:ss");
     static LayoutInflater inflater = (LayoutInflater)ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     static final View convertView = inflater.inflate(R.layout.lap_counting, null);
-    static final Button btnstart = (Button) convertView.findViewById(R.id.start);
-    static final Button btnlap = (Button) convertView.findViewById(R.id.lap);
-    static final Button btnstop = (Button) convertView.findViewById(R.id.stop);
-    static final TextView lapdisplay =  (TextView) convertView.findViewById(R.id.lapdisplay);
-    static final Chronometer chronolap = (Chronometer) convertView.findViewById(R.id.chronolap);
+    static final Button btnstart = convertView.findViewById(R.id.start);
+    static final Button btnlap = convertView.findViewById(R.id.lap);
+    static final Button btnstop = convertView.findViewById(R.id.stop);
+    static final TextView lapdisplay =  convertView.findViewById(R.id.lapdisplay);
+    static final Chronometer chronolap = convertView.findViewById(R.id.chronolap);
     static AlertDialog.Builder b;
     static AlertDialog alert;
     static final ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_RING, 100);
