@@ -172,7 +172,7 @@ public class Indoor {
 
         int j=0;
         // ids of the speed buttons, from R.id.s1 up to the last one
-        for(int i=R.id.s1;i<=2131821055;i++){
+        for(int i=R.id.s1;i<=R.id.s12;i++){
             button_speed[j] = convertView.findViewById(i);
             button_speed[j].setOnClickListener(new View.OnClickListener() {
                 @Override
