@@ -172,9 +172,8 @@ public class DBHelper extends SQLiteOpenHelper {
     }
     public Cursor getData(String id) {
         SQLiteDatabase db = this.getReadableDatabase();
-        Cursor res =  db.rawQuery( "select * from "+ TRAINER_TABLE_NAME+
+        return db.rawQuery( "select * from "+ TRAINER_TABLE_NAME+
         " where "+ TRAINER_COLUMN_NAME+"=?", new String[] {id} );
-        return res;
     }
 
     public String getType(String id){

@@ -51,7 +51,6 @@ public class ReadTCX {
     private static long computeTime(String timeString) {
         // A string that fails the pattern returns -1 without trying either date format.
         Matcher m = ISO8601_TIME.matcher(timeString);
-        String parsedate=timeString;
     	
     	// Two formats are tried because the fractional part is optional:
     	// "2013-05-01T10:00:00.250Z" fits the second, "2013-05-01T10:00:00Z" only the first.
@@ -68,14 +67,14 @@ public class ReadTCX {
             	 Date mydate;
             	 long time;
                  try {
-                	 mydate =df_gpx2.parse(parsedate);
+                	 mydate =df_gpx2.parse(timeString);
                 	 mydate.getTimezoneOffset();
                      time = mydate.getTime();
                                                
                  } 
                  catch (Exception e) {
                      try {
-                    	 mydate =df_gpx.parse(parsedate);
+                    	 mydate =df_gpx.parse(timeString);
                     	 time = mydate.getTime();
                      }
                      catch (Exception parseError) {
@@ -151,8 +150,7 @@ public class ReadTCX {
     	}
     	else{
     		try {
-    				String fName=getmFileName();
-    				File fXmlFile = new File(fName);
+    				File fXmlFile = new File(getmFileName());
     				DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
     				// Refuse DOCTYPE declarations so that external entities are never resolved
     				try {

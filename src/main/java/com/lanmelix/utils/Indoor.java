@@ -6,7 +6,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
@@ -131,9 +130,7 @@ public class Indoor {
      * available.
      */
     final static void sendB() {
-        IntentFilter intentFilter = new IntentFilter();
-        final Intent intent = new Intent("IndoorReceiver");
-        MyApp.appcontext.sendBroadcast(intent);
+        MyApp.appcontext.sendBroadcast(new Intent("IndoorReceiver"));
     }
 
     /**

@@ -224,8 +224,7 @@ public class SyncGpx extends ListActivity {
 		//read first line of the file
 		String UT=null;
 		try {
-			String path = txtfile;
-			FileInputStream fis = new FileInputStream(new File(path));
+			FileInputStream fis = new FileInputStream(new File(txtfile));
 			InputStreamReader inputreader = new InputStreamReader(fis);
 			BufferedReader buffreader = new BufferedReader(inputreader);
 			UT = buffreader.readLine();
