@@ -6,7 +6,7 @@ package com.lanmelix.gpxparser;
 public class TrackPoint extends LocationPoint {
 	private long mTime;
 	
-	private Extension Extension;
+	private Extension mExtension;
 	
 	/**
 	 * The time is in milliseconds; only this package can set it.
@@ -18,12 +18,12 @@ public class TrackPoint extends LocationPoint {
 	
 	// Getters.
 		public Extension getExtension() {
-    		return Extension;
+    		return mExtension;
     	}
     
     	// Setters.    	
-    	public void setExtension(Extension extensions) {
-    		Extension = extensions;
+    	public void setExtension(Extension extension) {
+    		mExtension = extension;
     	}
 
 	public long getTime() {

@@ -19,13 +19,13 @@ import java.util.List;
 public class FileArrayAdapter extends ArrayAdapter<Item> {
 
 	private Context c;
-	private int id;
+	private int layoutId;
 	private List<Item> items;
 
-	public FileArrayAdapter(Context context, int textViewResourceId, List<Item> objects) {
-		super(context, textViewResourceId, objects);
+	public FileArrayAdapter(Context context, int layoutId, List<Item> objects) {
+		super(context, layoutId, objects);
 		c = context;
-		id = textViewResourceId;
+		this.layoutId = layoutId;
 		items = objects;
 	}
 
@@ -34,21 +34,21 @@ public class FileArrayAdapter extends ArrayAdapter<Item> {
 		View v = convertView;
 		if (v == null) {
 			LayoutInflater vi = (LayoutInflater) c.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			v = vi.inflate(id, parent, false);
+			v = vi.inflate(layoutId, parent, false);
 		}
 
 		final Item o = items.get(position);
-		TextView t1 = v.findViewById(R.id.TextView01);
-		TextView t2 = v.findViewById(R.id.TextView02);
-		TextView t3 = v.findViewById(R.id.TextViewDate);
+		TextView nameView = v.findViewById(R.id.TextView01);
+		TextView dataView = v.findViewById(R.id.TextView02);
+		TextView dateView = v.findViewById(R.id.TextViewDate);
 		ImageView icon = v.findViewById(R.id.fd_Icon1);
 
 		// An image name with no drawable gives 0, which leaves the icon empty.
 		icon.setImageResource(c.getResources().getIdentifier(o.getImage(), "drawable", c.getPackageName()));
 
-		t1.setText(o.getName());
-		t2.setText(o.getData());
-		t3.setText(o.getDate());
+		nameView.setText(o.getName());
+		dataView.setText(o.getData());
+		dateView.setText(o.getDate());
 		return v;
 	}
 }

@@ -33,13 +33,13 @@ public class SetWorkoutType extends ListActivity {
     protected void onListItemClick(ListView l, View v, int position, long id) {
         super.onListItemClick(l, v, position, id);
         Object o = this.getListAdapter().getItem(position);
-        String operation = o.toString();
-        Toast.makeText(this, operation, Toast.LENGTH_SHORT).show();
+        String sport = o.toString();
+        Toast.makeText(this, sport, Toast.LENGTH_SHORT).show();
 
         // The chosen label is stored in both the static field and preferences, then the screen
         // closes.
-        MyApplication.WorkoutType = operation;
-        AGV._prefsEditor.putString("prefExercise", operation);
+        MyApplication.WorkoutType = sport;
+        AGV._prefsEditor.putString("prefExercise", sport);
         AGV._prefsEditor.commit();
         finish();
     }

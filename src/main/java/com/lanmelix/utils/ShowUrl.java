@@ -119,14 +119,14 @@ public class ShowUrl {
 			String html = "";
 			try {
 				HttpClient client = new DefaultHttpClient();
-				HttpResponse execute = client.execute(new HttpGet(urls[0]));
-				InputStream content = execute.getEntity().getContent();
+				HttpResponse response = client.execute(new HttpGet(urls[0]));
+				InputStream content = response.getEntity().getContent();
 				BufferedReader buffer = new BufferedReader(new InputStreamReader(content));
 				String s;
 				while ((s = buffer.readLine()) != null) {
 					html += s;
 				}
-				if (execute.getStatusLine().getStatusCode() != 200)
+				if (response.getStatusLine().getStatusCode() != 200)
 					html = "";
 			} catch (Exception e) {
 				e.printStackTrace();
