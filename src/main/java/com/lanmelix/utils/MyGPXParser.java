@@ -233,11 +233,9 @@ public class MyGPXParser {
 
         public double getSpeed() {
             double speed = 0.0;
-            double distance = sdistance;
-            long duration = sduration;
             // Metres over seconds, e.g. 1000 m over 60000 ms gives 1000 / 60 * 3.6 = 60 km/h; an
             // empty split has speed 0.
-            if (duration > 0) speed = distance / (duration / 1000d);
+            if (sduration > 0) speed = sdistance / (sduration / 1000d);
             return speed * 3.6d;
         }
     }
