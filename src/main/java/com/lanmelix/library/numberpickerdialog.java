@@ -40,20 +40,20 @@ public class numberpickerdialog extends Activity {
 		 
 		  setContentView(R.layout.numberpickerdialog);
 		  
-		  np1 = (NumberPicker)findViewById(R.id.numberPicker1);
+		  np1 = findViewById(R.id.numberPicker1);
 		  // Both wheels run 0 to 59, so the stored pair is a minute and second value.
 		  np1.setMaxValue(59);
 		  np1.setMinValue(0);
 		  np1.setFocusable(true);
 		  np1.setFocusableInTouchMode(true);
 		  
-		  np2 = (NumberPicker)findViewById(R.id.numberPicker2);
+		  np2 = findViewById(R.id.numberPicker2);
 		  np2.setMaxValue(59);
 		  np2.setMinValue(0);
 		  np2.setFocusable(true);
 		  np2.setFocusableInTouchMode(true);
 		  
-		  title2=(TextView) findViewById(R.id.title);
+		  title2=findViewById(R.id.title);
 		  if(title!=null)
 			  title2.setText(title);
 		  
@@ -76,7 +76,7 @@ public class numberpickerdialog extends Activity {
 		        // Commit happens after the map updates but before finish, so the values are
 		        // written synchronously before the activity closes.
 		        _prefsEditor.commit();
-		        	Toast.makeText(numberpickerdialog.this, _preference+" "+min+":"+sec, 0).show();
+		        	Toast.makeText(numberpickerdialog.this, _preference+" "+min+":"+sec, Toast.LENGTH_SHORT).show();
 		         finish();
 			}
 		});
@@ -85,7 +85,7 @@ public class numberpickerdialog extends Activity {
 				
 				@Override
 				public void onClick(View v) {
-					Toast.makeText(numberpickerdialog.this, "Nothing was set", 0).show();
+					Toast.makeText(numberpickerdialog.this, "Nothing was set", Toast.LENGTH_SHORT).show();
 			        finish();
 				}
 				

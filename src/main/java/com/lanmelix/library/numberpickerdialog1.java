@@ -38,7 +38,7 @@ public class numberpickerdialog1 extends Activity {
 		 
 		  setContentView(R.layout.numberpickerdialog1);
 		  
-		  np1 = (NumberPicker)findViewById(R.id.numberPicker1);
+		  np1 = findViewById(R.id.numberPicker1);
 		  // Range set before setValue so a stored value up to 120 is not clamped to the default
 		  // range.
 		  np1.setMaxValue(120);
@@ -49,7 +49,7 @@ public class numberpickerdialog1 extends Activity {
 		  np1.setFocusable(true);
 		  np1.setFocusableInTouchMode(true);
 		  
-		  title2=(TextView) findViewById(R.id.title);
+		  title2=findViewById(R.id.title);
 		  if(_title!=null)
 			  title2.setText(_title);		  
 		  
@@ -66,7 +66,7 @@ public class numberpickerdialog1 extends Activity {
 		        Global.map_min.put(_type, np1.getValue());
 		        Global.map_set.put(_type, true);
 		        
-		        Toast.makeText(numberpickerdialog1.this, _type+" "+_num, 0).show();
+		        Toast.makeText(numberpickerdialog1.this, _type+" "+_num, Toast.LENGTH_SHORT).show();
 		        finish();
 			}
 		});
@@ -75,7 +75,7 @@ public class numberpickerdialog1 extends Activity {
 				
 			  @Override
 			  public void onClick(View v) {
-				  Toast.makeText(numberpickerdialog1.this, "Nothing was set", 0).show();
+				  Toast.makeText(numberpickerdialog1.this, "Nothing was set", Toast.LENGTH_SHORT).show();
 			      finish();
 				}
 				
