@@ -18,7 +18,7 @@ import android.widget.Toast;
 public class numberpickerdialog extends Activity {
 
 	String n1, n2, _preference, title;
-	TextView title2;
+	TextView titleView;
 	Preference prefLapTime;
 	SharedPreferences _sharedPrefs;
 	SharedPreferences.Editor _prefsEditor;
@@ -53,9 +53,9 @@ public class numberpickerdialog extends Activity {
 		  np2.setFocusable(true);
 		  np2.setFocusableInTouchMode(true);
 		  
-		  title2=findViewById(R.id.title);
+		  titleView=findViewById(R.id.title);
 		  if(title!=null)
-			  title2.setText(title);
+			  titleView.setText(title);
 		  
 		  findViewById(R.id.btn1).setOnClickListener(new View.OnClickListener() {
 			

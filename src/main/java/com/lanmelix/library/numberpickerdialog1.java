@@ -21,7 +21,7 @@ public class numberpickerdialog1 extends Activity {
     SharedPreferences _sharedPrefs;
     SharedPreferences.Editor _prefsEditor;
     Button btnOk, btnCancel;
-    TextView title2;
+    TextView titleView;
     NumberPicker np1;
     
 	@Override
@@ -49,9 +49,9 @@ public class numberpickerdialog1 extends Activity {
 		  np1.setFocusable(true);
 		  np1.setFocusableInTouchMode(true);
 		  
-		  title2=findViewById(R.id.title);
+		  titleView=findViewById(R.id.title);
 		  if(_title!=null)
-			  title2.setText(_title);		  
+			  titleView.setText(_title);		  
 		  
 		  findViewById(R.id.btn1).setOnClickListener(new View.OnClickListener() {
 			
