@@ -2,8 +2,7 @@
 // (apps.elevation.example, apps.trainer.example, auth.example) and the sport sites. One small
 // HTTP server does their work from what it is sent. It listens on port 80 (the app's URLs have
 // none) of the address that apps.elevation.example resolves to: run the JVM with
-// -Djdk.net.hosts.file pointing those names at this machine. Start it by hand with
-// `mvn -q exec:java -Dexec.mainClass=com.lanmelix.stubserver.StubServer` (see README).
+// -Djdk.net.hosts.file pointing those names at this machine. Start it by hand as the README shows.
 package com.lanmelix.stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
