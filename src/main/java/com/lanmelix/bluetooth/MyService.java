@@ -318,7 +318,7 @@ public class MyService extends Service {
 			     
 			      Integer AllLocations = MyGPX.locations.size();
 			      if (AllLocations > 0) { 
-			    	  Toast.makeText(context, "points to restore : " + AllLocations, 0).show();
+			    	  Toast.makeText(context, "points to restore : " + AllLocations, Toast.LENGTH_SHORT).show();
 			    	 
 			    	  for (int i=0;i<AllLocations;i++) {
 			    		  	// Each GPX location is copied into a new Location rather than stored
@@ -331,23 +331,23 @@ public class MyService extends Service {
 			    	  AGV.LocIni = MyGPX.locations.get(0);
 			    	  AGV.LocEnd = MyGPX.locations.get(AllLocations-1);
 			    	  AGV.Tdis = MyGPX.distance.floatValue();
-			    	  Toast.makeText(context, "restored points : " + AGV.AllPoints_.size(), 0).show();
+			    	  Toast.makeText(context, "restored points : " + AGV.AllPoints_.size(), Toast.LENGTH_SHORT).show();
 			       }
 			      else
 			      {
-			    	 Toast.makeText(context, "no points to restore", 0).show(); 
+			    	 Toast.makeText(context, "no points to restore", Toast.LENGTH_SHORT).show(); 
 			      }
 			}
 			else
 			{
 			
-					Toast.makeText(context, "active points : " + AGV.AllPoints_.size(), 0).show(); 
+					Toast.makeText(context, "active points : " + AGV.AllPoints_.size(), Toast.LENGTH_SHORT).show(); 
 			}
 			AGV.DisplayNotification("iMax " + AGV.PrefExercice + " time:", "Distance: " + AGV.getDistance() + " Km");
 		}
 		else
 		{
-			Toast.makeText(context, "workout not started", 0).show(); 
+			Toast.makeText(context, "workout not started", Toast.LENGTH_SHORT).show(); 
 			
 		}
 			
@@ -361,12 +361,12 @@ public class MyService extends Service {
 			try {
 			
 				if (AGV.moved) {
-					Toast.makeText(context, String.valueOf(AGV.MyLocationGPS.size()) + " GPS points", 0).show();
+					Toast.makeText(context, String.valueOf(AGV.MyLocationGPS.size()) + " GPS points", Toast.LENGTH_SHORT).show();
 	
 				}
 			else
 			{
-				Toast.makeText(context, "No GPS Points", 0).show();
+				Toast.makeText(context, "No GPS Points", Toast.LENGTH_SHORT).show();
 			}
 			} 
 			finally {
@@ -728,7 +728,7 @@ public class MyService extends Service {
 
 				// if less than 5 mts dont add to locations
 				if (tmpdist < 5) {
-					Toast.makeText(AGV.appcontext,"Seems you move only " + AGV.formatter.format(tmpdist) + " mts", 0).show();
+					Toast.makeText(AGV.appcontext,"Seems you move only " + AGV.formatter.format(tmpdist) + " mts", Toast.LENGTH_SHORT).show();
 					
 				}
 				else
@@ -758,7 +758,7 @@ public class MyService extends Service {
 					 AGV.Tdis += AGV.dis;
 
 					 if (AGV.Tdis - sync_gap > sync_distance) {
-							Toast.makeText(context, String.valueOf(size_) + " GPS Points Saved...", 0).show();		            	
+							Toast.makeText(context, String.valueOf(size_) + " GPS Points Saved...", Toast.LENGTH_SHORT).show();		            	
 					        sync_gap = Math.round(AGV.Tdis);
 					}
 
