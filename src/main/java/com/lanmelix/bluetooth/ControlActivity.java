@@ -49,7 +49,7 @@ public class ControlActivity extends AppCompatActivity {
         MyApplication.appactivity = this;
         MyApplication.act = this;
         new Utils(this);
-        ViewPager pager = (ViewPager) findViewById(R.id.pager);
+        ViewPager pager = findViewById(R.id.pager);
         MyApplication.mainview = pager;
         pager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
             @Override

@@ -176,7 +176,7 @@ public class ControlFragment extends Fragment implements FragmentLifecycle{
                 MyApp.mDeviceCSCConnected = true;
 				mCSCConnected = true;
 				updateCSCConnectionState(R.string.connected);
-			    TextView cscaddressView = (TextView) thisview.findViewById(R.id.devicecsc_address);
+			    TextView cscaddressView = thisview.findViewById(R.id.devicecsc_address);
                 cscaddressView.setText(MyApp.mDeviceCSCName);
 			} else if ("CSC.ACTION_GATT_DISCONNECTED".equals(action)) {
                 MyApp.mDeviceCSCConnected = false;
@@ -206,7 +206,7 @@ public class ControlFragment extends Fragment implements FragmentLifecycle{
                 MyApp.mDeviceHRConnected = true;
 				mHRConnected = true;
 				updateHRConnectionState(R.string.connected);
-			    TextView cscaddressView = (TextView) thisview.findViewById(R.id.devicehr_address);
+			    TextView cscaddressView = thisview.findViewById(R.id.devicehr_address);
                 cscaddressView.setText(MyApp.mDeviceHRName);
 			} else if ("HR.ACTION_GATT_DISCONNECTED".equals(action)) {
                 MyApp.mDeviceHRConnected = false;
@@ -301,12 +301,12 @@ public class ControlFragment extends Fragment implements FragmentLifecycle{
 		// The device name is restored here and the saved sensor is (re)connected by starting its
 		// service. The connected state is restored from the MyApp flags below.
 		if (MyApp.autoconnect_hr && MyApp.mDeviceHRName != null) {
-			TextView hraddressView = (TextView) thisview.findViewById(R.id.devicehr_address);
+			TextView hraddressView = thisview.findViewById(R.id.devicehr_address);
 			hraddressView.setText(MyApp.mDeviceHRName);
 			ctx.startService(new Intent(ctx, BluetoothHRLeService.class));
 		}
 		if (MyApp.autoconnect_csc && MyApp.mDeviceCSCName != null) {
-			TextView cscaddressView = (TextView) thisview.findViewById(R.id.devicecsc_address);
+			TextView cscaddressView = thisview.findViewById(R.id.devicecsc_address);
 			cscaddressView.setText(MyApp.mDeviceCSCName);
 			ctx.startService(new Intent(ctx, BluetoothCSCLeService.class));
 		}
@@ -356,30 +356,30 @@ public class ControlFragment extends Fragment implements FragmentLifecycle{
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		thisview = inflater.inflate(R.layout.control_fragment, container, false);
-		mConnectionStateHR = (TextView) thisview.findViewById(R.id.connectionhr_state);
-		mConnectionStateCSC = (TextView) thisview.findViewById(R.id.connectioncsc_state);
-		mConnectionStateANTHR = (TextView) thisview.findViewById(R.id.connectionant_state);
-		mStateHR = (ImageView) thisview.findViewById(R.id.statehr);
-		mStateCSC = (ImageView) thisview.findViewById(R.id.statecsc);
-		mStateANTHR = (ImageView) thisview.findViewById(R.id.stateant);
-		mDataField = (TextView) thisview.findViewById(R.id.data_value);
-		SpeedField = (TextView) thisview.findViewById(R.id.speed_value);
-		AvgSpeedField = (TextView) thisview.findViewById(R.id.avgspeed_value);
-		DistField = (TextView) thisview.findViewById(R.id.dist_value);
-		ElevationField= (TextView) thisview.findViewById(R.id.gainelevation_value);
-		GradeField = (TextView) thisview.findViewById(R.id.grade_value);
-		AltitudeField = (TextView) thisview.findViewById(R.id.elevation_value);
-		PowerField = (TextView) thisview.findViewById(R.id.power_value);
-		CadField = (TextView) thisview.findViewById(R.id.cad_value);
-		chronometer = (Chronometer) thisview.findViewById(R.id.chronometer1);
-		power_cadence = (LinearLayout) thisview.findViewById(R.id.power);
+		mConnectionStateHR = thisview.findViewById(R.id.connectionhr_state);
+		mConnectionStateCSC = thisview.findViewById(R.id.connectioncsc_state);
+		mConnectionStateANTHR = thisview.findViewById(R.id.connectionant_state);
+		mStateHR = thisview.findViewById(R.id.statehr);
+		mStateCSC = thisview.findViewById(R.id.statecsc);
+		mStateANTHR = thisview.findViewById(R.id.stateant);
+		mDataField = thisview.findViewById(R.id.data_value);
+		SpeedField = thisview.findViewById(R.id.speed_value);
+		AvgSpeedField = thisview.findViewById(R.id.avgspeed_value);
+		DistField = thisview.findViewById(R.id.dist_value);
+		ElevationField= thisview.findViewById(R.id.gainelevation_value);
+		GradeField = thisview.findViewById(R.id.grade_value);
+		AltitudeField = thisview.findViewById(R.id.elevation_value);
+		PowerField = thisview.findViewById(R.id.power_value);
+		CadField = thisview.findViewById(R.id.cad_value);
+		chronometer = thisview.findViewById(R.id.chronometer1);
+		power_cadence = thisview.findViewById(R.id.power);
 		power_cadence.setVisibility(View.GONE);
-		cadimg = (ImageView) thisview.findViewById(R.id.cadimg);
+		cadimg = thisview.findViewById(R.id.cadimg);
 		// Setting the base to now makes the chronometer read zero until a workout starts.
 		chronometer.setBase(SystemClock.elapsedRealtime());
 
 
-		grade_elevation_bar = (SeekBar) thisview.findViewById(R.id.grade_elevation_bar);
+		grade_elevation_bar = thisview.findViewById(R.id.grade_elevation_bar);
 		// Together with the halving in onProgressChanged, this caps the grade at 15.
 		grade_elevation_bar.setMax(30);
 		grade_elevation_bar.setKeyProgressIncrement(1);
@@ -408,9 +408,9 @@ public class ControlFragment extends Fragment implements FragmentLifecycle{
 			}
 		});
 
-		tcad = (TextView) thisview.findViewById(R.id.tcad);
-		tspeed = (TextView) thisview.findViewById(R.id.tspeed);
-		tdist = (TextView) thisview.findViewById(R.id.tdist);
+		tcad = thisview.findViewById(R.id.tcad);
+		tspeed = thisview.findViewById(R.id.tspeed);
+		tdist = thisview.findViewById(R.id.tdist);
 	
 		// A blink that fades in over 100 ms after a 20 ms offset, then reverses once. It is used
 		// to flag which source a label comes from.
@@ -419,10 +419,10 @@ public class ControlFragment extends Fragment implements FragmentLifecycle{
 	    anim.setStartOffset(20);
     	anim.setRepeatMode(Animation.REVERSE);
 	    anim.setRepeatCount(1);
-	    LinearLayout csc = (LinearLayout)thisview.findViewById(R.id.layoutcsc);
+	    LinearLayout csc = thisview.findViewById(R.id.layoutcsc);
 	    csc.setVisibility(View.VISIBLE);
 
-	    LinearLayout power_cad = (LinearLayout)thisview.findViewById(R.id.power_cadence);
+	    LinearLayout power_cad = thisview.findViewById(R.id.power_cadence);
 	    power_cad.setVisibility(View.VISIBLE);
 		// The chronometer is resumed from the stored start time when a workout is already running.
 		if (MyApplication.getstarted()) {
