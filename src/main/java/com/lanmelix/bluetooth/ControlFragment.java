@@ -206,8 +206,8 @@ public class ControlFragment extends Fragment implements FragmentLifecycle{
                 MyApp.mDeviceHRConnected = true;
 				mHRConnected = true;
 				updateHRConnectionState(R.string.connected);
-			    TextView cscaddressView = thisview.findViewById(R.id.devicehr_address);
-                cscaddressView.setText(MyApp.mDeviceHRName);
+			    TextView hraddressView = thisview.findViewById(R.id.devicehr_address);
+                hraddressView.setText(MyApp.mDeviceHRName);
 			} else if ("HR.ACTION_GATT_DISCONNECTED".equals(action)) {
                 MyApp.mDeviceHRConnected = false;
 				mHRConnected = false;
@@ -251,7 +251,7 @@ public class ControlFragment extends Fragment implements FragmentLifecycle{
 	private static void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
 		// From API 33 a dynamically registered receiver must declare whether it is exported.
 		// RECEIVER_NOT_EXPORTED limits delivery to broadcasts sent from within this app.
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			MyApplication.appcontext.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			MyApplication.appcontext.registerReceiver(receiver, filter);
@@ -438,7 +438,7 @@ public class ControlFragment extends Fragment implements FragmentLifecycle{
 
         displayDataGPS();
 
-		if (Build.VERSION.SDK_INT > 8) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
 					.permitAll().build();
 			StrictMode.setThreadPolicy(policy);
