@@ -647,9 +647,8 @@ public class ControlFragment extends Fragment implements FragmentLifecycle{
 			}
 		}
 	
-        Context appcontext = MyApplication.appcontext;
         SimpleExpandableListAdapter mGattServicesAdapter = new SimpleExpandableListAdapter(
-                appcontext, gattServiceData,
+                MyApplication.appcontext, gattServiceData,
                 android.R.layout.simple_expandable_list_item_2,
                 new String[] { LIST_NAME, LIST_UUID },
                 new int[] { android.R.id.text1, android.R.id.text2 },
@@ -710,9 +709,8 @@ public class ControlFragment extends Fragment implements FragmentLifecycle{
 			
 		}
 	
-		Context appcontext = MyApplication.appcontext;
 		SimpleExpandableListAdapter mGattServicesAdapter = new SimpleExpandableListAdapter(
-				appcontext, gattServiceData,
+				MyApplication.appcontext, gattServiceData,
 				android.R.layout.simple_expandable_list_item_2,
 				new String[] { LIST_NAME, LIST_UUID },
 				new int[] { android.R.id.text1, android.R.id.text2 },

@@ -1,6 +1,5 @@
 package com.lanmelix.bluetooth;
 
-import android.app.Activity;
 import android.app.IntentService;
 import android.content.Intent;
 import android.location.Location;
@@ -39,8 +38,7 @@ public class LocationUpdatesIntentService extends IntentService {
                 // Returns null when the intent carries no location result; the null check below
                 // then skips all processing and the notification.
                 LocationResult result = LocationResult.extractResult(intent);
-                Activity ctx = MyApplication.appactivity;
-                new Utils(ctx);
+                new Utils(MyApplication.appactivity);
                 if (result != null) {
                     Location loc = result.getLastLocation();
                     if( loc != null ){
@@ -142,9 +140,7 @@ public class LocationUpdatesIntentService extends IntentService {
 
                             // Broadcast sent only from this branch, even when the point was
                             // dropped; inaccurate fixes never announce themselves.
-                            String action1 = MyApp.ACTION_GPS_NEWLOCATION;
-                            Intent intent1 = new Intent(action1);
-                            this.sendBroadcast(intent1);
+                            this.sendBroadcast(new Intent(MyApp.ACTION_GPS_NEWLOCATION));
                         }
 
                     }
