@@ -355,9 +355,9 @@ public class GattServerService extends Service {
                 Random rand = new Random();
                 // Random heart rate in the range 20..119, sent as the second byte after the flags
                 // byte.
-                int n = rand.nextInt(100) + 20;
+                int hr = rand.nextInt(100) + 20;
                 int flag = 1; // output is uint8 format.
-                byte[] arr = new byte[]{(byte) (flag), (byte) (n)};
+                byte[] arr = new byte[]{(byte) (flag), (byte) (hr)};
                 readCharacteristic.setValue(arr);
                 mBluetoothGattServer.notifyCharacteristicChanged(device, readCharacteristic, false);
                 Log.d("NOTIFYING", "HR");
@@ -371,20 +371,20 @@ public class GattServerService extends Service {
                 BluetoothGattCharacteristic readCharacteristic = s.getCharacteristic(UUID.fromString(SampleGattAttributes.UUID_CHAR_RSCMEASUREMENT));
                 Random rand = new Random();
 
-                double n = MyApp.LastSpeed;
+                double kmh = MyApp.LastSpeed;
                 // The cadence from getRunCadence is doubled before sending. The notification text
                 // shows the undoubled value.
-                int c= MyApp.getRunCadence(n)*2;
-                Log.d(TAG,"Speed "+n+" Cadence "+c);
+                int cadence= MyApp.getRunCadence(kmh)*2;
+                Log.d(TAG,"Speed "+kmh+" Cadence "+cadence);
                 // km/h to m/s in units of 1/256
-                int speed = (int) (n/3.6f * 256.0f);
+                int speed = (int) (kmh/3.6f * 256.0f);
                 byte[] b=ByteBuffer.allocate(4).putInt(speed).array();
 
                 // RSC measurement layout: flags at offset 0 (0 means no stride or distance
                 // fields), speed uint16 at offsets 1-2, cadence uint8 at offset 3.
                 readCharacteristic.setValue(0x00,BluetoothGattCharacteristic.FORMAT_UINT8, 0);
                 readCharacteristic.setValue(speed, BluetoothGattCharacteristic.FORMAT_UINT16, 1);
-                readCharacteristic.setValue(c, BluetoothGattCharacteristic.FORMAT_UINT8, 3);
+                readCharacteristic.setValue(cadence, BluetoothGattCharacteristic.FORMAT_UINT8, 3);
 
 
                 mBluetoothGattServer.notifyCharacteristicChanged(device, readCharacteristic, false);
